@@ -1,0 +1,114 @@
+package com.mivorio.dev662530.app827090;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * Same scrim-over-insets drawing as the frame variant, for a RelativeLayout.
+ */
+public class ScrimInsetsRelativeLayout extends RelativeLayout {
+
+    public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        initAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        initAttributes(context, attrs, defStyle);
+    }
+
+    private Drawable scrim;
+    private Rect insets;
+
+    private Rect scrimBounds = new Rect();
+
+    private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
+        TypedArray typedArray =
+                context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+
+        if(typedArray == null) {
+            return;
+        } // end if
+
+        // Null when the attribute is absent, and draw then paints nothing.
+        scrim = typedArray.getDrawable(0);
+        typedArray.recycle();
+
+        // Drawing stays off until fitSystemWindows supplies insets.
+        setWillNotDraw(true);
+    } // end initAttributes method
+
+    @Override
+    public void draw(Canvas canvas) {
+        // The superclass draws first so the scrim lands above the children.
+        super.draw(canvas);
+        int w = getWidth();
+        int h = getHeight();
+        if (insets != null && scrim != null) {
+            int sc = canvas.save();
+            // Offsetting by scroll keeps the strips on the visible edges.
+            canvas.translate(getScrollX(), getScrollY());
+
+            scrimBounds.set(0, 0, w, insets.top);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            scrimBounds.set(0, h - insets.bottom, w, h);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            // Side strips lie between the top and bottom strips. Example: h=100, top=24, bottom=48
+            // gives y=24 to y=52, so no corner is painted twice.
+            scrimBounds.set(0, insets.top, insets.left, h - insets.bottom);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            scrimBounds.set(w - insets.right, insets.top, w, h - insets.bottom);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+            canvas.restoreToCount(sc);
+        }
+    }
+    @Override
+    protected boolean fitSystemWindows(Rect systemInsets) {
+        // Copied so the caller's Rect can change without affecting drawing.
+        insets = new Rect(systemInsets);
+        setWillNotDraw(scrim == null);
+        android.support.v4.view.r.c(this);
+        // True reports the insets as consumed.
+        return true;
+    }
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Lets the drawable request redraws while attached; cleared on detach so it releases the
+        // view.
+        if (scrim != null) {
+            scrim.setCallback(this);
+        }
+    }
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrim != null) {
+            scrim.setCallback(null);
+        }
+    }
+
+    private OnInsetsCallback insetsCallback;
+
+    public void setOnInsetsCallback(OnInsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+    public interface OnInsetsCallback {
+    }
+}
