@@ -1,14 +1,23 @@
 package com.mivorio.dev662530.app827090;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule
 {
 	@Override
-	public void a(final f_2 builder)
+	public void applyOptions(final Context context, final GlideBuilder builder)
 	{
 		// PREFER_ARGB_8888 favours full-colour bitmaps over smaller formats.
-		builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(final Context context, final Glide glide)
+	{
 	}
 }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -81,7 +82,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so later changes to the caller's Rect do not affect drawing.
         insets = new Rect(systemInsets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // True reports the insets as consumed here.
         return true;
     }

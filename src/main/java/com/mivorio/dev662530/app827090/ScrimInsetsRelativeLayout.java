@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -82,7 +83,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied so the caller's Rect can change without affecting drawing.
         insets = new Rect(systemInsets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // True reports the insets as consumed.
         return true;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -49,7 +50,7 @@ public class TintableImageView extends ImageView {
             // has id 0 and goes to getColorStateList.
             int resourceId = typedArray.getResourceId(0,0);
             if(resourceId != 0) {
-                tint = android.support.v7.c.a.b.a(context, resourceId);
+                tint = AppCompatResources.getColorStateList(context, resourceId);
             } else {
                 tint = typedArray.getColorStateList(0);
             } // end if/else block
