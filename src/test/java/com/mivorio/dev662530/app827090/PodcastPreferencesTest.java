@@ -1,0 +1,31 @@
+package com.mivorio.dev662530.app827090;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodcastPreferencesTest {
+
+    @Test
+    public void playModeSummaryFollowsTheChoice() {
+        // Nothing chosen yet: the preference file is empty.
+        assertEquals(PlaybackMode.STREAM, PodcastPreferences.getPlaybackMode(RuntimeEnvironment.getApplication()));
+        PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", playMode.getSummary().toString());
+
+        // setValue is what the list's dialog calls when an entry is chosen.
+        playMode.setValue("DOWNLOAD");
+        assertEquals("Download", playMode.getSummary().toString());
+        assertEquals(PlaybackMode.DOWNLOAD, PodcastPreferences.getPlaybackMode(activity));
+    }
+}
