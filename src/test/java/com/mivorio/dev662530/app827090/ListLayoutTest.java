@@ -72,7 +72,8 @@ public class ListLayoutTest {
         RecyclerView list = new RecyclerView(activity);
         LinearLayoutManager manager = new LinearLayoutManager(activity);
         list.setLayoutManager(manager);
-        list.addItemDecoration(new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL));
+        list.addItemDecoration(
+                new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL));
         list.setAdapter(new Rows());
         layout(list, 100, 400);
 
@@ -81,8 +82,8 @@ public class ListLayoutTest {
         int[][] expected = {{0, 0}, {32 + divider, 0}, {0, 0}, {16 + divider, 16}};
         for (int i = 0; i < 4; i++) {
             View row = list.getChildAt(i);
-            assertArrayEquals(expected[i],
-                    new int[] {manager.getTopDecorationHeight(row), manager.getBottomDecorationHeight(row)});
+            assertArrayEquals(expected[i], new int[] {
+                    manager.getTopDecorationHeight(row), manager.getBottomDecorationHeight(row)});
         }
     }
 

@@ -2,6 +2,7 @@ package com.mivorio.dev662530.app827090;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import org.junit.Test;
@@ -16,8 +17,10 @@ public class PodcastPreferencesTest {
     @Test
     public void playModeSummaryFollowsTheChoice() {
         // Nothing chosen yet: the preference file is empty.
-        assertEquals(PlaybackMode.STREAM, PodcastPreferences.getPlaybackMode(RuntimeEnvironment.getApplication()));
-        PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(PlaybackMode.STREAM, PodcastPreferences.getPlaybackMode(app));
+        PodcastPreferences activity =
+                Robolectric.buildActivity(PodcastPreferences.class).setup().get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
                 activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");

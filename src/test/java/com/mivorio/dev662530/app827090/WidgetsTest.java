@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -54,7 +53,8 @@ public class WidgetsTest {
 
     @Test
     public void scrollingTextViewStaysFocused() {
-        ScrollingTextView text = new ScrollingTextView(activity, attrs(android.R.attr.ellipsize, "marquee"));
+        ScrollingTextView text =
+                new ScrollingTextView(activity, attrs(android.R.attr.ellipsize, "marquee"));
         EditText other = new EditText(activity);
         root.addView(text);
         root.addView(other);
@@ -63,21 +63,27 @@ public class WidgetsTest {
         assertTrue(text.isFocused());
     }
 
+    private static PorterDuffColorFilter srcIn(int color) {
+        return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
     @Test
     public void tintableImageViewTintsFromColourAndFollowsState() {
-        TintableImageView inline = new TintableImageView(activity, attrs(R.attr.tintColor, "#ff00ff00"));
-        assertEquals(new PorterDuffColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN), inline.getColorFilter());
+        TintableImageView inline =
+                new TintableImageView(activity, attrs(R.attr.tintColor, "#ff00ff00"));
+        assertEquals(srcIn(Color.GREEN), inline.getColorFilter());
 
         TintableImageView view = new TintableImageView(activity,
                 attrs(R.attr.tintColor, "@android:color/primary_text_light"));
-        ColorStateList list = AppCompatResources.getColorStateList(activity, android.R.color.primary_text_light);
+        ColorStateList list =
+                AppCompatResources.getColorStateList(activity, android.R.color.primary_text_light);
         root.addView(view);
         int enabled = list.getColorForState(view.getDrawableState(), 0);
-        assertEquals(new PorterDuffColorFilter(enabled, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+        assertEquals(srcIn(enabled), view.getColorFilter());
         view.setEnabled(false);
         int disabled = list.getColorForState(view.getDrawableState(), 0);
         assertNotEquals(enabled, disabled);
-        assertEquals(new PorterDuffColorFilter(disabled, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+        assertEquals(srcIn(disabled), view.getColorFilter());
     }
 
     @Test
@@ -102,7 +108,8 @@ public class WidgetsTest {
     public void scrimInsetsLayoutsPaintOverTheInsets() {
         AttributeSet set = attrs(R.attr.insetForeground, "#80ff0000");
         ViewGroup[] layouts = {new ScrimInsetsFrameLayout(activity, set),
-                new ScrimInsetsLinearLayout(activity, set), new ScrimInsetsRelativeLayout(activity, set)};
+                new ScrimInsetsLinearLayout(activity, set),
+                new ScrimInsetsRelativeLayout(activity, set)};
         for (ViewGroup layout : layouts) {
             layout.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
@@ -125,7 +132,8 @@ public class WidgetsTest {
 
     @Test
     public void detachingRecyclerViewLetsItsAdapterGo() {
-        DetachingRecyclerView list = new DetachingRecyclerView(activity, attrs(android.R.attr.clipToPadding, "false"));
+        DetachingRecyclerView list =
+                new DetachingRecyclerView(activity, attrs(android.R.attr.clipToPadding, "false"));
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
