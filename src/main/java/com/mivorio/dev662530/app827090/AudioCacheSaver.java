@@ -65,7 +65,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String path = intent.getStringExtra("com.mivorio.dev662530.app827090.extra.FILENAME");
-        AudioCacheMap map = AudioCacheService.findMap(path);
+        AudioCacheMap map = AudioCacheService.getCacheMap(path);
 
         boolean success = true;
         // Without a registered map and a non-empty path nothing is saved and ERROR is sent.

@@ -86,7 +86,7 @@ public class AudioCacheUpdater extends IntentService {
                     break handling;
                 }
 
-                // A fresh map is loaded from the file; AudioCacheService.findMap is not consulted.
+                // A fresh map is loaded from the file; AudioCacheService.getCacheMap is not consulted.
                 AudioCacheMap map = new AudioCacheMap();
                 cancelToken = new CancelToken();
                 // A missing cache file is not an error: processing goes on with the map as load

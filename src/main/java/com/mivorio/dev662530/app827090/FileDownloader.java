@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
                 intentBroadcast.putExtra("com.mivorio.dev662530.app827090.extra.FROM_URI", fromUri);
                 intentBroadcast.putExtra("com.mivorio.dev662530.app827090.extra.PROGRESS_BYTES", bytesRead);
                 intentBroadcast.putExtra("com.mivorio.dev662530.app827090.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(intentBroadcast);
+                FileDownloader.this.broadcastManager.sendBroadcast(intentBroadcast);
             }
             return cancelled;
         }
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
 			}
 			intentBroadcast.putExtra("com.mivorio.dev662530.app827090.extra.FROM_URI", fromUri);
 			intentBroadcast.putExtra("com.mivorio.dev662530.app827090.extra.TO_PATH", toPathString);
-			broadcastManager.a(intentBroadcast);
+			broadcastManager.sendBroadcast(intentBroadcast);
             progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
 			if (fromUri == null) {
 				throw new IllegalArgumentException("spec cannot be null");
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
         }
         intentBroadcast.putExtra("com.mivorio.dev662530.app827090.extra.FROM_URI", uri);
         intentBroadcast.putExtra("com.mivorio.dev662530.app827090.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intentBroadcast);
+        broadcastManager.sendBroadcast(intentBroadcast);
     }
 
     private void broadcastCancelled(String uri, Intent intent) {
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
             intentBroadcast.putExtras(intent.getExtras());
         }
         intentBroadcast.putExtra("com.mivorio.dev662530.app827090.extra.FROM_URI", uri);
-        broadcastManager.a(intentBroadcast);
+        broadcastManager.sendBroadcast(intentBroadcast);
     }
 
 	public FileDownloader() {
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
                 }
                 intentBroadcast.putExtra("com.mivorio.dev662530.app827090.extra.FROM_URI", fromUri);
                 intentBroadcast.putExtra("com.mivorio.dev662530.app827090.extra.TO_PATH", downloadPath);
-                broadcastManager.a(intentBroadcast);
+                broadcastManager.sendBroadcast(intentBroadcast);
             }
         }
     }
