@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +56,9 @@ public final class AndroidHost {
     private final List<Future<?>> asyncTaskResults = new ArrayList<>();
 
     public AndroidHost() {
+        // A new app: the support library's static LocalBroadcastManager would keep the receivers
+        // and context of earlier tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Binds reach the service named by the intent's component, whatever the action.
         ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
                 "serviceConnectionDataForIntent", new HashMap<Object, Object>() {
