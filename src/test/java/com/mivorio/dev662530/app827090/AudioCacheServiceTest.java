@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -220,5 +221,36 @@ public class AudioCacheServiceTest {
         before.load(app, "before.dat", new CancelToken());
         assertTrue(before.isCached(uri) && new File(before.getFilePath(uri)).exists());
         assertEquals(CacheStatus.DOWNLOADED, before.getStatus(uri));
+    }
+
+    @Test
+    public void storageErrorPaths() throws Exception {
+        bind("errors.dat");
+        List<String> results = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String service : new String[]{"AudioCacheSaver", "AudioCacheLoader", "AudioCacheUpdater"}) {
+            filter.addAction(P + service + ".broadcast.ERROR");
+            filter.addAction(P + service + ".broadcast.FILE_NOT_FOUND");
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction().substring(P.length()));
+            }
+        }, filter);
+        Files.write(app.getFileStreamPath("bad.dat").toPath(), "{".getBytes());
+        app.startService(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "bad.dat"));
+        app.startService(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "unregistered.dat"));
+        app.startService(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "errors.dat"));
+        // A preloaded file that is missing is not looked for again.
+        service.preload("missing.dat");
+        host.run();
+        service.preload("missing.dat");
+        host.run();
+        Collections.sort(results);
+        assertEquals(Arrays.asList("AudioCacheLoader.broadcast.ERROR", "AudioCacheLoader.broadcast.FILE_NOT_FOUND",
+                "AudioCacheSaver.broadcast.ERROR", "AudioCacheUpdater.broadcast.ERROR"), results);
     }
 }
