@@ -174,7 +174,7 @@ public final class AndroidHost {
         final ShadowService shadow = shadowOf(service);
         if (shadow.isStoppedBySelf()) {
             final int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
-            if (id == 0 || id == lastStartIds.get(service.getClass())) {
+            if (id == 0 || id == lastStartIds.getOrDefault(service.getClass(), 0)) {
                 started.remove(service.getClass());
             }
             ReflectionHelpers.setField(shadow, "selfStopped", false);
