@@ -79,7 +79,8 @@ public class AudioCacheLoader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is acted on here on the main thread, because queued intents run one by one on
         // the worker and the current load would otherwise finish first.
-        if (intent != null && "com.mivorio.dev662530.app827090.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null
+                && "com.mivorio.dev662530.app827090.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
             if (cancelToken != null) {
                 cancelToken.cancel();
             }

@@ -73,7 +73,8 @@ public class HttpUtils {
      * Writes the answer's body to file; an HTTP error throws. A download that fails or that the
      * listener stops leaves no file behind.
      */
-    public static void downloadToFile(HttpURLConnection connection, File file, DownloadListener2 listener) throws IOException {
+    public static void downloadToFile(HttpURLConnection connection, File file, DownloadListener2 listener)
+            throws IOException {
         boolean complete = false;
         try (InputStream in = connection.getInputStream()) {
             listener.setTotalBytes(connection.getContentLength());

@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
  * A service is created when it is first started or bound (any intent naming its class binds to
  * it), gets its start intents in onStartCommand, and is destroyed once it is stopped (stopSelf,
  * stopService; an IntentService after its last intent) and no connection is bound to it.
+ * Create it before registering local receivers: it starts a new LocalBroadcastManager.
  */
 public final class AndroidHost {
     private static final long TIMEOUT_SECONDS = 10;

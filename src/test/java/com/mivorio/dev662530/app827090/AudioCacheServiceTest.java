@@ -74,7 +74,8 @@ public class AudioCacheServiceTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra(P + "extra.STATUS");
-                events.add(status != null ? status : intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                String action = intent.getAction();
+                events.add(status != null ? status : action.substring(action.lastIndexOf('.') + 1));
             }
         }, filter);
     }

@@ -66,7 +66,8 @@ public class FileDownloaderTest {
         Intent i = new Intent(app, FileDownloader.class);
         i.putExtra(P + "extra.FROM_URI", server.url(path));
         i.putExtra(P + "extra.TO_PATH", target.getAbsolutePath());
-        i.putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Collections.singletonList("text/html")));
+        i.putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES",
+                new ArrayList<>(Collections.singletonList("text/html")));
         return i;
     }
 
