@@ -64,7 +64,7 @@ public class Custompage688121 extends MivorioActivity {
     
     @Override
     protected boolean isParentReachable() {
-        boolean matchingTheme = themeChecker.matches(this, "material");
+        boolean matchingTheme = themeChecker.isThemeSupported(this, "material");
         return matchingTheme;
     }
 
@@ -313,7 +313,7 @@ public class Custompage688121 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url)  {
             pageLoading = false;
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             
             // flush cookies
             CookieSyncManager.getInstance().sync();
@@ -346,8 +346,8 @@ public class Custompage688121 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted before the origin is
                 // allowed without asking.
-                boolean granted = (android.support.v4.content.a_2.checkSelfPermission(Custompage688121.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                        && (android.support.v4.content.a_2.checkSelfPermission(Custompage688121.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+                boolean granted = (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage688121.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        && (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage688121.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
                 if (granted) {
                     callback.invoke(origin, true, false);
                     return;
@@ -385,7 +385,7 @@ public class Custompage688121 extends MivorioActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Custompage688121.this).b(message).a(rationaleListener).b(rationaleListener).a(cancelListener).a().show();
+                    new android.support.v7.app.AlertDialog.Builder(Custompage688121.this).setMessage(message).setPositiveButton(android.R.string.ok, rationaleListener).setNegativeButton(android.R.string.cancel, rationaleListener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Custompage688121.this, locationPermissions, 1);
                 }
@@ -500,7 +500,7 @@ public class Custompage688121 extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.Custom.defaultAd);
+        AdManager.loadBanner(this, adLayout);
     }
 
     WebView webView;
@@ -574,7 +574,7 @@ public class Custompage688121 extends MivorioActivity {
     
     protected final void updateRefreshIcon() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     
     @Override
@@ -605,7 +605,7 @@ public class Custompage688121 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.Custom.defaultAd);
+        AdManager.loadBanner(this, adLayout);
     }
     
     @Override
