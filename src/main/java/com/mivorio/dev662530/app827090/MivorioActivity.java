@@ -22,6 +22,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** Menu group of the items that open the other sections; an item's id is the section's index. */
     protected static final int SECTIONS_GROUP = 1000;
 
+    /** The screen's title and type for analytics; this build reports to none. */
     protected abstract String getActivityTitleForAnalytics();
 
     protected abstract String getActivityTypeForAnalytics();
@@ -41,6 +42,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** A detail screen goes back to its list on Up. */
     protected abstract boolean isDetailActivity();
 
+    /** Whether the screen colours the window itself. */
     protected abstract boolean getHandleCustomWindowColor();
 
     /**
@@ -50,7 +52,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onToolbarSwatchReady(int primaryColor, int titlebarColor) {
     }
 
-    /** Called when ads load after the screen; the subclasses load their banner again. */
+    /** Hook for ads that load after the screen is up; the stand-in ads never ask for it. */
     public void onDelayedAdLoad() {
     }
 
