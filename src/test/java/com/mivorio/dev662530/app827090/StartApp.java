@@ -1,14 +1,12 @@
 package com.mivorio.dev662530.app827090;
 
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as its host would (README "Start": mvn -B test -Dtest=StartApp): launches the
- * manifest's launcher activity, prints the text the screen shows and writes a picture of it to
+ * manifest's launcher activity, runs the services it starts (AndroidHost), prints the text the screen shows and writes a picture of it to
  * target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +36,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
 
         View screen = activity.getWindow().getDecorView();
         DisplayMetrics display = activity.getResources().getDisplayMetrics();
