@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as its host would (README "Start": mvn -B test -Dtest=StartApp): launches the
- * manifest's launcher activity, runs the services it starts (AndroidHost), prints the text the screen shows and writes a picture of it to
+ * manifest's launcher activity with the sample podcast served on this machine, runs the services
+ * it starts (AndroidHost), prints the text the screen shows and writes a picture of it to
  * target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,30 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AndroidHost host = new AndroidHost();
+        try (LocalServer server = serveSamplePodcast()) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("Podcast33104_feed_url", server.url("/feed.xml")).commit();
+            start(app, host);
+        }
+    }
+
+    /** The sample podcast of stubs/podcast, its feed's links turned to this server's port. */
+    static LocalServer serveSamplePodcast() throws Exception {
+        LocalServer server = new LocalServer();
+        File[] files = new File("stubs/podcast").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            byte[] body = Files.readAllBytes(file.toPath());
+            if (file.getName().endsWith(".xml")) {
+                String feed = new String(body, "UTF-8");
+                body = feed.replace("http://127.0.0.1:8000", server.url("")).getBytes("UTF-8");
+            }
+            String type = file.getName().endsWith(".xml") ? "application/rss+xml" : "audio/x-wav";
+            server.serve("/" + file.getName(), 200, type, body);
+        }
+        return server;
+    }
+
+    static void start(Application app, AndroidHost host) throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
