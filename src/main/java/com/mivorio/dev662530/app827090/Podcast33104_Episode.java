@@ -84,6 +84,11 @@ public class Podcast33104_Episode extends MivorioActivity
     private final Handler handler = new Handler();
 
     @Override
+    protected void setContentView() {
+        setContentView(R.layout.podcast_episode);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
@@ -215,7 +220,7 @@ public class Podcast33104_Episode extends MivorioActivity
             }
         }
 
-        AdLoader.LoadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -228,7 +233,7 @@ public class Podcast33104_Episode extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.LoadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -288,7 +293,7 @@ public class Podcast33104_Episode extends MivorioActivity
         {
             if (this.playlist != null && this.audioService != null)
             {
-                boolean isThisPlaylist = this.playlist.isSamePlaylist(
+                boolean isThisPlaylist = this.playlist.isSame(
                     this.audioService.getPlaylist()
                 );
                 int currentTrack = this.playlist.getCurrentIndex();
@@ -591,15 +596,15 @@ public class Podcast33104_Episode extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        int requestCode = RequestCodeGenerator.next();
-                        PendingIntent playIntent = Podcast33104.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent playIntent = Podcast33104.buildPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         // A bound cache service gets the play PendingIntent directly. Otherwise
                         // the same request goes to AudioCacheService as a DOWNLOAD intent with
                         // AUTOPLAY and AUTOPLAY_INTENT extras. Both paths break to the common
                         // return at the end. With no playlist or item, nothing is sent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadWithIntent(getCurrentFileUri(), false, true, playIntent);
+                            audioCacheService.download(getCurrentFileUri(), false, true, playIntent);
                             break;
                         }
 
@@ -640,7 +645,7 @@ public class Podcast33104_Episode extends MivorioActivity
                 // Cancel download
                 if (audioCacheService != null)
                 {
-                    audioCacheService.cancel(getCurrentFileUri());
+                    audioCacheService.cancelDownload(getCurrentFileUri());
                     return true;
                 }
                 return true;
@@ -693,8 +698,8 @@ public class Podcast33104_Episode extends MivorioActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setPosition(
-                                audioItem.fileUri,
+                            audioCacheService.setProgress(
+                                audioItem.uri,
                                 0
                             );
                         }
@@ -713,7 +718,7 @@ public class Podcast33104_Episode extends MivorioActivity
                 // Delete
                 if (audioCacheService != null)
                 {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteDownload(getCurrentFileUri());
                     return true;
                 }
 
@@ -752,8 +757,8 @@ public class Podcast33104_Episode extends MivorioActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setPosition(
-                                audioItem.fileUri,
+                            audioCacheService.setProgress(
+                                audioItem.uri,
                                 0
                             );
                         }
@@ -783,7 +788,7 @@ public class Podcast33104_Episode extends MivorioActivity
             case R.id.cancel_download:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.cancel(
+                    audioCacheService.cancelDownload(
                         getCurrentFileUri()
                     );
                 }
@@ -814,7 +819,7 @@ public class Podcast33104_Episode extends MivorioActivity
             case R.id.delete:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.delete(
+                    audioCacheService.deleteDownload(
                         getCurrentFileUri()
                     );
                 }
@@ -870,7 +875,7 @@ public class Podcast33104_Episode extends MivorioActivity
                             title = audioItem.title;
                             String artist = audioItem.artist;
                             String album = audioItem.album;
-                            String pubDate = audioItem.pubDate;
+                            String pubDate = audioItem.date;
 
                             boolean hasArtist = (artist != null && artist.length() > 0);
                             boolean hasAlbum = (album != null && album.length() > 0);
@@ -930,7 +935,7 @@ public class Podcast33104_Episode extends MivorioActivity
                                 title += ")";
                             }
 
-                            title += " " + audioItem.fileUri;
+                            title += " " + audioItem.uri;
                         }
                         else
                         {
@@ -1036,14 +1041,14 @@ public class Podcast33104_Episode extends MivorioActivity
                 }
                 else
                 {
-                    if (playlist.isSamePlaylist(newPlaylist))
+                    if (playlist.isSame(newPlaylist))
                     {
                         // Update reference to existing playlist
                         playlist = newPlaylist;
                     }
-                    else if (newPlaylist.state == AudioService.PlayerState.Preparing ||
-                        newPlaylist.state == AudioService.PlayerState.Playing ||
-                        newPlaylist.state == AudioService.PlayerState.Paused)
+                    else if (newPlaylist.playerState == AudioService.PlayerState.Preparing ||
+                        newPlaylist.playerState == AudioService.PlayerState.Playing ||
+                        newPlaylist.playerState == AudioService.PlayerState.Paused)
                     {
                         // Service is still busy with a different playlist, so leave it
                     }
@@ -1066,12 +1071,12 @@ public class Podcast33104_Episode extends MivorioActivity
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex)
                 {
                     // Same track, so decide if we need to update the Pause/Play button
-                    if (audioService.state == AudioService.PlayerState.Paused)
+                    if (audioService.playerState == AudioService.PlayerState.Paused)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            AudioItem serviceCurrent = audioService.getCurrentItem();
+                            AudioItem serviceCurrent = audioService.getCurrentTrack();
 
                             if (currentItem.isSameItem(serviceCurrent))
                             {
@@ -1092,7 +1097,7 @@ public class Podcast33104_Episode extends MivorioActivity
                 {
                     // Check if the current activity played the playlist
                     String myClassName = Podcast33104_Episode.this.getClass().getName();
-                    if (myClassName.equals(newPlaylist.className) || myClassName.contains(newPlaylist.classNameHint))
+                    if (myClassName.equals(newPlaylist.activityClass) || myClassName.contains(newPlaylist.classNameHint))
                     {
                         playlist = newPlaylist;
 
@@ -1127,10 +1132,10 @@ public class Podcast33104_Episode extends MivorioActivity
             if (audioCacheService != null)
             {
                 // Load the shared and podcast cache files
-                audioCacheService.loadCacheFile(
+                audioCacheService.preload(
                     "audio_cache.dat"
                 );
-                audioCacheService.loadCacheIndex(
+                audioCacheService.select(
                     "Podcast33104_cache.dat"
                 );
 
@@ -1139,19 +1144,19 @@ public class Podcast33104_Episode extends MivorioActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        updateCacheStatus(item.fileUri);
+                        updateCacheStatus(item.uri);
 
                         // Update the seek position unless the audio service is active and playing the file
                         boolean ignorePosition = (
                             audioService != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSame(audioService.getPlaylist()) &&
                             audioService.currentIndex == trackIndex
                         );
                         // When the service is on this exact track, its live position takes
                         // precedence over the saved one.
                         if (!ignorePosition)
                         {
-                            restoreSeekPosition(item.fileUri);
+                            restoreSeekPosition(item.uri);
                         }
                     }
 
@@ -1231,8 +1236,8 @@ public class Podcast33104_Episode extends MivorioActivity
             intent.putExtra("com.mivorio.dev662530.app827090.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
             {
-                audioCacheService.setPosition(
-                    item.fileUri,
+                audioCacheService.setProgress(
+                    item.uri,
                     seekPosition
                 );
             }
@@ -1250,7 +1255,7 @@ public class Podcast33104_Episode extends MivorioActivity
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
-            else if (audioCacheService.isCached(item.fileUri))
+            else if (audioCacheService.isCached(item.uri))
             {
                 // Ask the audio service to play the cached file
                 Intent intent;
@@ -1262,13 +1267,13 @@ public class Podcast33104_Episode extends MivorioActivity
                 intent.putExtra("com.mivorio.dev662530.app827090.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekProgress();
                 intent.putExtra("com.mivorio.dev662530.app827090.extra.SEEK_TO", seekPosition);
-                audioCacheService.setPosition(
-                    item.fileUri,
+                audioCacheService.setProgress(
+                    item.uri,
                     seekPosition
                 );
 
                 showCacheStatus(
-                    audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming() ?
+                    audioService != null && isCurrentFile(audioService.getCurrentTrack().uri) && audioService.isStreaming() ?
                         CacheStatus.STREAMING :
                         CacheStatus.PLAYING
                 );
@@ -1287,32 +1292,32 @@ public class Podcast33104_Episode extends MivorioActivity
                 intent.putExtra("com.mivorio.dev662530.app827090.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekProgress();
                 intent.putExtra("com.mivorio.dev662530.app827090.extra.SEEK_TO", seekPosition);
-                audioCacheService.setPosition(
-                    item.fileUri,
+                audioCacheService.setProgress(
+                    item.uri,
                     seekPosition
                 );
 
                 showCacheStatus(
-                    audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isFromCache() ?
+                    audioService != null && isCurrentFile(audioService.getCurrentTrack().uri) && audioService.isFromCache() ?
                         CacheStatus.PLAYING :
                         CacheStatus.STREAMING
                 );
                 startAudioIntent(intent);
             }
-            else if (isDownloadable(item.fileUri))
+            else if (isDownloadable(item.uri))
             {
                 // The file is neither cached nor in stream mode, and its cache status allows a new
                 // download, so it is downloaded with autoplay (second argument true). A null or
                 // empty URI does nothing.
-                String uri = item.fileUri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
                     // Without a network the position is not stored and no download starts.
                     if (NetworkChecker.isAvailable())
                     {
                         // Store current seek position
-                        audioCacheService.setPosition(
-                                item.fileUri,
+                        audioCacheService.setProgress(
+                                item.uri,
                                 getSeekProgress()
                         );
 
@@ -1383,7 +1388,7 @@ public class Podcast33104_Episode extends MivorioActivity
     private boolean isPlaylistActive()
     {
         return audioService != null && playlist != null &&
-            playlist.isSamePlaylist(
+            playlist.isSame(
                 audioService.getPlaylist()
             );
     }
@@ -1406,7 +1411,7 @@ public class Podcast33104_Episode extends MivorioActivity
     private boolean isServiceOnThisTrack()
     {
         return  audioService != null && playlist != null &&
-                playlist.isSamePlaylist(
+                playlist.isSame(
                     audioService.getPlaylist()
                 ) &&
             audioService.currentIndex == trackIndex;
@@ -1421,7 +1426,7 @@ public class Podcast33104_Episode extends MivorioActivity
         // Ignore command if activity isn't referring to the same playlist/track as the audio service
         if (audioService != null && playlist != null)
         {
-            boolean isSamePlaylist = playlist.isSamePlaylist(
+            boolean isSamePlaylist = playlist.isSame(
                 audioService.getPlaylist()
             ) && audioService.currentIndex == trackIndex;
 
@@ -1471,7 +1476,7 @@ public class Podcast33104_Episode extends MivorioActivity
         if (playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null) return item.fileUri;
+            if (item != null) return item.uri;
         }
 
         return "";
@@ -1485,7 +1490,7 @@ public class Podcast33104_Episode extends MivorioActivity
     {
         if (audioCacheService != null)
         {
-            int seekPosition = audioCacheService.getSavedPosition(uri);
+            int seekPosition = audioCacheService.getProgress(uri);
             if (seekPosition > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(seekPosition);
@@ -1544,7 +1549,7 @@ public class Podcast33104_Episode extends MivorioActivity
 
         String title = item.title;
         String description = item.description;
-        String pubDate = item.pubDate;
+        String pubDate = item.date;
         String date = "";
 
         // Decipher publication date
@@ -1636,9 +1641,9 @@ public class Podcast33104_Episode extends MivorioActivity
             if (artistText != null) artistText.setVisibility(View.GONE);
         }
 
-        updateCacheStatus(item.fileUri);
+        updateCacheStatus(item.uri);
 
-        CacheStatus cacheStatus = this.audioCacheService != null ? this.audioCacheService.getStatus(item.fileUri) : CacheStatus.NONE;
+        CacheStatus cacheStatus = this.audioCacheService != null ? this.audioCacheService.getStatus(item.uri) : CacheStatus.NONE;
         // The progress bar stays up only while this file is downloading; the downloader's PROGRESS
         // broadcast makes it visible again.
         if (cacheStatus != CacheStatus.DOWNLOADING)
@@ -1647,7 +1652,7 @@ public class Podcast33104_Episode extends MivorioActivity
         }
 
         // Restore last seek position from saved settings
-        restoreSeekPosition(item.fileUri);
+        restoreSeekPosition(item.uri);
 
         // Use the duration from the feed if provided
         if (item.duration > 0)
@@ -1674,7 +1679,7 @@ public class Podcast33104_Episode extends MivorioActivity
             // This mirrors the STATE_CHANGED handling in AudioServiceReceiver, so keep the two in
             // step. Playing and Stopped fall back to PLAYING or STOPPED only when the cache has no
             // status for the file.
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
             if (state == AudioService.PlayerState.Playing)
             {
                 refreshSeekBar();
@@ -1713,7 +1718,7 @@ public class Podcast33104_Episode extends MivorioActivity
 
                     if (currentAudioTrack != null && currentAudioTrack.isDownloadable())
                     {
-                        if (audioCacheService == null || !audioCacheService.isCached(currentAudioTrack.fileUri))
+                        if (audioCacheService == null || !audioCacheService.isCached(currentAudioTrack.uri))
                         {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -1911,7 +1916,7 @@ public class Podcast33104_Episode extends MivorioActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean isThisPlaylist = playlist != null && playlist.isSamePlaylist(
+            boolean isThisPlaylist = playlist != null && playlist.isSame(
                 audioService.getPlaylist()
             );
             boolean isThisItem = isThisPlaylist && audioService.currentIndex == trackIndex;
@@ -1958,7 +1963,7 @@ public class Podcast33104_Episode extends MivorioActivity
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null)
                 {
-                    int seekPosition = audioCacheService.getSavedPosition(item.fileUri);
+                    int seekPosition = audioCacheService.getProgress(item.uri);
 
                     String time = "0:00";
 
@@ -1992,7 +1997,7 @@ public class Podcast33104_Episode extends MivorioActivity
                     if (fromUser && audioService != null)
                     {
                         // Only seek if on the same playlist and track
-                        boolean isThisPlaylist = playlist != null && playlist.isSamePlaylist(
+                        boolean isThisPlaylist = playlist != null && playlist.isSame(
                             audioService.getPlaylist()
                         );
                         boolean isThisTrack = isThisPlaylist && audioService.currentIndex == trackIndex;
@@ -2003,7 +2008,7 @@ public class Podcast33104_Episode extends MivorioActivity
                         setCurrentTime(TimeFormatter.formatPosition(progress));
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(
+                            audioCacheService.setProgress(
                                 getCurrentFileUri(),
                                 progress
                             );
@@ -2078,7 +2083,7 @@ public class Podcast33104_Episode extends MivorioActivity
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
                     // Only update the seekbar if we're on the same track as AudioService
-                    boolean isThisPlaylist = playlist != null && playlist.isSamePlaylist(
+                    boolean isThisPlaylist = playlist != null && playlist.isSame(
                         audioService.getPlaylist()
                     );
                     boolean isThisTrack = isThisPlaylist && audioService.currentIndex == trackIndex;
@@ -2192,10 +2197,10 @@ public class Podcast33104_Episode extends MivorioActivity
         else if (audioCacheBound && audioCacheService != null)
         {
             // Reload the shared and podcast cache files
-            audioCacheService.loadCacheFile(
+            audioCacheService.preload(
                 "audio_cache.dat"
             );
-            audioCacheService.loadCacheIndex(
+            audioCacheService.select(
                 "Podcast33104_cache.dat"
             );
         }
@@ -2274,7 +2279,7 @@ public class Podcast33104_Episode extends MivorioActivity
         super.onStop();
 
         // Save current cache index and settings
-        AudioCacheService.persist(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
 
         // The cache state is persisted just above, while audioCacheService still holds the
         // reference that unbinding clears below.
@@ -2387,7 +2392,7 @@ public class Podcast33104_Episode extends MivorioActivity
                             // DOWNLOADED status is recorded.
                             if (seekPosition != -1)
                             {
-                                audioCacheService.setStatusAndPosition(
+                                audioCacheService.setProgress(
                                     fromUri,
                                     seekPosition,
                                     CacheStatus.DOWNLOADED
@@ -2720,7 +2725,7 @@ public class Podcast33104_Episode extends MivorioActivity
 
                             if (currentAudioTrack != null && currentAudioTrack.isDownloadable())
                             {
-                                if (audioCacheService == null || !audioCacheService.isCached(currentAudioTrack.fileUri))
+                                if (audioCacheService == null || !audioCacheService.isCached(currentAudioTrack.uri))
                                 {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -2762,7 +2767,7 @@ public class Podcast33104_Episode extends MivorioActivity
                     if (audioCacheService != null)
                     {
                         // Update position in cache index
-                        audioCacheService.setPosition(
+                        audioCacheService.setProgress(
                             fileUri,
                             seekPosition
                         );
