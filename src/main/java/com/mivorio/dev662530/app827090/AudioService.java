@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -66,6 +68,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private BroadcastReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler();
+    /** The download cache, once bound: it knows the downloaded files and keeps each track's status and position. */
+    private AudioCacheService audioCacheService;
+
+    private final ServiceConnection audioCacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
+        }
+    };
 
     /**
      * While playing: broadcasts the position and hands it to onTrackProgress every second.
@@ -87,7 +103,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -95,6 +111,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper(this, this);
+        bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_service",
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -113,6 +130,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
         }
+        unbindService(audioCacheConnection);
         super.onDestroy();
     }
 
@@ -416,7 +434,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The cached file of a downloaded track, null when it is not downloaded.
      */
     private String getCachedPath(String a_uri) {
-        return null;
+        return audioCacheService != null && audioCacheService.isCached(a_uri) ? audioCacheService.getFilePath(a_uri) : null;
     }
 
     @Override
@@ -646,23 +664,50 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Cache hooks: the download cache keeps each track's play status and saved position.
 
     protected void onPlaybackStarted() {
+        setCacheStatus(currentTrack.uri, getPosition(), isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
     }
 
     protected void onPlaybackPaused() {
+        setCacheStatus(currentTrack.uri, getPosition(), CacheItem.CacheStatus.PAUSED);
     }
 
     protected void onPlaybackStopped() {
-    }
-
-    protected void onPlaybackCompleted() {
+        if (currentTrack != null) {
+            setCacheStatus(currentTrack.uri, -1, CacheItem.CacheStatus.STOPPED);
+        }
     }
 
     /**
-     * Called before the player leaves the current track for a_source.
+     * A finished track plays from its start next time.
+     */
+    protected void onPlaybackCompleted() {
+        setCacheStatus(currentTrack.uri, 0, CacheItem.CacheStatus.STOPPED);
+    }
+
+    /**
+     * Called before the player leaves the current track for a_source: the track left is stopped
+     * where it was.
      */
     protected void onSourceChanged(final String source) {
+        setCacheStatus(currentTrack.uri, getPosition(), CacheItem.CacheStatus.STOPPED);
     }
 
     protected void onTrackProgress(final String source, final long value) {
+        if (cacheEnabled && audioCacheService != null && value >= 0) {
+            audioCacheService.setProgress(source, (int) value);
+        }
+    }
+
+    /**
+     * a_position below 0 keeps the saved position.
+     */
+    private void setCacheStatus(String a_uri, int a_position, CacheItem.CacheStatus a_status) {
+        if (cacheEnabled && audioCacheService != null) {
+            if (a_position >= 0) {
+                audioCacheService.setProgress(a_uri, a_position, a_status);
+            } else {
+                audioCacheService.setStatus(a_uri, a_status);
+            }
+        }
     }
 }
