@@ -389,7 +389,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             });
         }
         handler.removeCallbacks(timerTask);
-        if (currentTrack != null && playerState != PlayerState.Stopped) {
+        // A track that ended has already been recorded by onPlaybackCompleted.
+        if (currentTrack != null && playerState != PlayerState.Stopped && player.state != PlayerWrapper.State.COMPLETED) {
             onSourceChanged(item.uri);
         }
         player.reset();
