@@ -330,7 +330,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = 0;
         }
         int seekTo = intent.getIntExtra("com.mivorio.dev662530.app827090.extra.SEEK_TO", -1);
-        if (player != null && playerState != PlayerState.Stopped && playlist.getItem(index).isSameItem(currentTrack)) {
+        AudioItem item = playlist.getItem(index);
+        if (player != null && playerState != PlayerState.Stopped && item != null && item.isSameItem(currentTrack)) {
             if (playerState == PlayerState.Preparing) {
                 return;
             }
