@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -90,7 +91,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
 
-    private PlaylistSource playlistSource;
+    private CacheManager playlistSource;
     private AudioCacheService audioCacheService;
     // The type of player
     private PlaybackMode playerType = PlaybackMode.STREAM;
@@ -222,8 +223,8 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             audioCacheBound = true;
             // Both cache files load on every connect, the shared one first, then this feed's own
             // file. The LOADED broadcast for either name triggers a status refresh.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast33104_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.select("Podcast33104_cache.dat");
             isCacheEnabled();
 
             // Caching is switched on for the service only when it is playing this exact playlist.
@@ -737,7 +738,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                         // When the cache service is bound it is called directly. Otherwise it is
                         // started with the same request in intent extras.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item.uri, false, true, intent);
+                            audioCacheService.download(item.uri, false, true, intent);
                         } else {
                             Intent iCache = new Intent("com.mivorio.dev662530.app827090.AudioCache.action.DOWNLOAD",
                                     null,
@@ -829,11 +830,11 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
                         }
                         notify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(playlist.getUriAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(index), 0);
                         notify = true;
                     }
 
@@ -1068,9 +1069,9 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 return builder.setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface a_dialog, int a_which) {
                                 showingTrackInfo = false;
@@ -1082,7 +1083,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             // Cancelling the spinner nulls pendingTask. Loader callbacks read that as a manual
@@ -1594,8 +1595,8 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             startService(iCache);
             bindService(iCache, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast33104_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.select("Podcast33104_cache.dat");
         }
 
         // Listen for audio cache broadcasts
@@ -1685,7 +1686,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             adapter.setPlaylistSource(null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
@@ -1785,7 +1786,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             boolean isDownloadable = item != null
                     && item.isRemote()
                     && !item.isLocalFile()
-                    && !audioCacheService.hasDownload(item.uri);
+                    && !audioCacheService.isCached(item.uri);
 
             if (isDownloadable) {
                 if (allowDownloadMenu) {
@@ -1846,7 +1847,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     // A track that is not active can still be rewound when the cache holds a saved
                     // position past 0.
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1875,12 +1876,12 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete is offered only for rows with a stored download.
-                if (item != null && audioCacheService.hasDownload(item.uri)) {
+                if (item != null && audioCacheService.isCached(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1921,7 +1922,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
     protected boolean isParentReachable() {
         final String materialThemePackageName = "material";
 
-        return helper.isTheme(this, materialThemePackageName);
+        return helper.isThemeSupported(this, materialThemePackageName);
     }
 
     @Override
@@ -2004,11 +2005,11 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2291,7 +2292,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                 intent.putExtra("com.mivorio.dev662530.app827090.extra.TRACK_INDEX", a_index);
                 if (audioCacheService != null) {
                     // Negative means no saved position, so no seek extra is sent.
-                    int seekPos = audioCacheService.getSeekPosition(item.uri);
+                    int seekPos = audioCacheService.getProgress(item.uri);
                     if (seekPos >= 0) {
                         intent.putExtra("com.mivorio.dev662530.app827090.extra.SEEK_TO", seekPos);
                     }
@@ -2660,14 +2661,14 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             // Shown once the refresh action exists
             refreshInProgress = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -2733,7 +2734,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                     int index = servicePlaylist.getCurrentIndex();
                     // The index is searched again only when the service's own index no longer
                     // points at the track it is playing.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentTrack())) {
+                    if (index == -1 || !ObjectUtils.equal(servicePlaylist.getItem(index), audioService.getCurrentTrack())) {
                         AudioItem track = audioService.getCurrentTrack();
                         if (track != null) {
                             // Find the playing track in the new playlist
@@ -2796,7 +2797,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                 boolean isExternalCacheAvailable = Environment.MEDIA_MOUNTED.equals(state)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 
-                boolean haveNetwork = NetworkChecker.isConnected();
+                boolean haveNetwork = NetworkChecker.isAvailable();
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so no track here
@@ -2813,10 +2814,10 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                         }
 
                         String uri = track.uri;
-                        boolean active = track.matches(activeTrack);
+                        boolean active = track.isSameItem(activeTrack);
 
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             // File checks can be slow on external storage, so they run here
                             if (cacheItem.downloaded) {
                                 // A record marked downloaded whose file is gone, or whose storage
@@ -2887,8 +2888,8 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                         }
 
                         String uri = track.uri;
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (isExternalCacheAvailable && fileExists(cacheItem.fileName)) {
                                     continue;
@@ -3155,7 +3156,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                     int seekPos = a_intent.getIntExtra("com.mivorio.dev662530.app827090.extra.SEEK_POSITION", 0);
                     // The position extra defaults to 0 when missing.
                     seekBar.setProgress(seekPos);
-                    setTimeText(TimeFormatter.format(seekPos));
+                    setTimeText(TimeFormatter.formatPosition(seekPos));
                 } else {
                     isDebugEnabled();
                 }
@@ -3186,7 +3187,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                     // -1 means no position; the label then shows "0:00".
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setTimeText(TimeFormatter.format(seekPos));
+                        setTimeText(TimeFormatter.formatPosition(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
                         setTimeText("0:00");
