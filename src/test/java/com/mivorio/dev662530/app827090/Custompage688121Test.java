@@ -100,10 +100,13 @@ public class Custompage688121Test {
         assertTrue(a.onOptionsItemSelected(menu.getItem(2)));
         assertEquals("market://details?id=com.mivorio.dev662530.app827090",
                 shadowOf(a).getNextStartedActivity().getDataString());
+        assertTrue(a.onOptionsItemSelected(menu.getItem(1)));
+        assertEquals(Podcast33104.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void upLeadsToTheFirstSection() {
+    public void upLeadsToTheFirstSectionOrBackToTheList() {
+        AndroidHost host = new AndroidHost();
         Custompage688121 a = Robolectric.buildActivity(Custompage688121.class).setup().get();
         assertTrue((a.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
@@ -112,5 +115,12 @@ public class Custompage688121Test {
         assertEquals(a.getPackageName() + ".Podcast33104", up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(a.isFinishing());
+
+        Podcast33104_Episode detail = Robolectric.buildActivity(Podcast33104_Episode.class).setup().get();
+        host.run();
+        assertTrue((detail.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        assertEquals(null, shadowOf(detail).getNextStartedActivity());
+        assertTrue(detail.isFinishing());
     }
 }
