@@ -354,6 +354,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void requestPlaylist(Intent intent) {
         pendingPlayIntent = intent;
+        String prefix = intent.getStringExtra("com.mivorio.dev662530.app827090.extra.PLAYLIST_MANAGER_PREFIX");
+        if (prefix != null && playlistReceiver == null) {
+            playlistReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent loaded) {
+                    if (pendingPlayIntent != null) {
+                        setPlaylist(Podcast33104_PlaylistManager.getPlaylist());
+                    }
+                }
+            };
+            broadcastManager.registerReceiver(playlistReceiver, new IntentFilter(prefix + ".broadcast.PLAYLIST_LOADED"));
+        }
         PendingIntent loadIntent = intent.getParcelableExtra("com.mivorio.dev662530.app827090.extra.PLAYLIST_LOAD_INTENT");
         if (loadIntent != null) {
             try {

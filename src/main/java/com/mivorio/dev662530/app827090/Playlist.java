@@ -101,7 +101,12 @@ public class Playlist {
      * manager expands into its episodes.
      */
     public static boolean isExpandable(Context a_context) {
-        return true;
+        for (String type : a_context.getResources().getStringArray(R.array.Podcast33104_track_types)) {
+            if (AudioItem.Type.PODCAST_FEED.name().equals(type)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

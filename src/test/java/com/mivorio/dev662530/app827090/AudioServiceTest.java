@@ -259,13 +259,16 @@ public class AudioServiceTest {
         Intent play = new Intent(X + "audio.action.PLAY", null, app, AudioService.class);
         play.putExtra(X + "extra.TRACK_INDEX", 1);
         play.putExtra(X + "extra.PLAYLIST_ID", "Podcast33104/test");
+        play.putExtra(X + "extra.PLAYLIST_MANAGER_PREFIX", Podcast33104_PlaylistManager.getPrefix());
         play.putExtra(X + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(app, 0, load, PendingIntent.FLAG_IMMUTABLE));
         app.startService(play);
         host.run();
         assertEquals(X + "test.LOAD_PLAYLIST", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(service.isStopped());
 
-        service.setPlaylist(playlist(Playlist.RepeatMode.OFF, EP0, EP1));
+        // The manager's PLAYLIST_LOADED brings it.
+        Podcast33104_PlaylistManager.setPlaylist(playlist(Playlist.RepeatMode.OFF, EP0, EP1));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Podcast33104_PlaylistManager.getPrefix() + ".broadcast.PLAYLIST_LOADED"));
         host.run();
         assertTrue(service.isPlaying());
         assertEquals(EP1, service.getCurrentTrack().uri);
