@@ -190,10 +190,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A PLAY waiting for this playlist (same id) is carried out now.
+     * The playlist takes the player's state. A PLAY waiting for this playlist (same id) is carried
+     * out now.
      */
     public void setPlaylist(Playlist a_playlist) {
         playlist = a_playlist;
+        if (a_playlist != null) {
+            a_playlist.playerState = playerState;
+        }
         if (pendingPlayIntent != null && a_playlist != null && a_playlist.id != null
                 && a_playlist.id.equals(pendingPlayIntent.getStringExtra("com.mivorio.dev662530.app827090.extra.PLAYLIST_ID"))) {
             Intent intent = pendingPlayIntent;
@@ -276,11 +280,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getNowPlayingText() {
-        return hasCurrentTrack() ? getCurrentSourceDisplayName() : getString(R.string.no_track);
+        return getCurrentSourceDisplayName();
     }
 
     /**
-     * The track's title, or its uri when it has none.
+     * The track's title, or its uri when it has none; no_track without a track.
      */
     String getCurrentSourceDisplayName() {
         if (currentTrack == null) {
