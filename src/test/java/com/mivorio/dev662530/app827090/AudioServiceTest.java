@@ -211,6 +211,10 @@ public class AudioServiceTest {
         send("REWIND", -1);
         assertEquals(0, service.getPosition());
 
+        // Another app taking the focus pauses the player.
+        service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+
         send("STOP", -1);
         assertTrue(service.isStopped());
         assertEquals(CacheItem.CacheStatus.STOPPED, cache.getStatus(EP1));
