@@ -1307,8 +1307,8 @@ public class Podcast33104_Episode extends MivorioActivity
             else if (isDownloadable(item.uri))
             {
                 // The file is neither cached nor in stream mode, and its cache status allows a new
-                // download, so it is downloaded with autoplay (second argument true). A null or
-                // empty URI does nothing.
+                // download, so it is downloaded with autoplay: the cache service sends the play
+                // intent when the file is in. A null or empty URI does nothing.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
@@ -1322,7 +1322,7 @@ public class Podcast33104_Episode extends MivorioActivity
                         );
 
                         // Ask the audio cache service to download it for us
-                        if (!audioCacheService.download(uri, true))
+                        if (!audioCacheService.download(uri, false, true, Podcast33104.buildPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
