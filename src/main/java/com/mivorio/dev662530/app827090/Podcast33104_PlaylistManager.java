@@ -210,6 +210,8 @@ public class Podcast33104_PlaylistManager extends IntentService {
      */
     static List<AudioItem> parseFeed(InputStream a_in) throws IOException, XmlPullParserException {
         XmlPullParser parser = Xml.newPullParser();
+        // Tags are matched by their written names ("itunes:duration").
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(a_in, null);
         List<AudioItem> items = new ArrayList<>();
         String channelTitle = null;
