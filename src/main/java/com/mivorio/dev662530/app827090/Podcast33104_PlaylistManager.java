@@ -104,7 +104,9 @@ public class Podcast33104_PlaylistManager extends IntentService {
     }
 
     /**
-     * A missing file, or one whose playlist was made a_maxAge ms ago or earlier, is not loaded.
+     * A missing file, or one whose playlist was made (expanded) a_maxAge ms ago or earlier, is not
+     * loaded. The age is the playlist's, not the file's: saving a loaded playlist again does not
+     * renew it.
      */
     private void load(String a_file, long a_maxAge) {
         status = PlaylistStatus.LOADING;
@@ -127,10 +129,19 @@ public class Podcast33104_PlaylistManager extends IntentService {
         }
     }
 
+    /**
+     * Writes the playlist held now; with none (the activity hands over its own, null until one
+     * is shown) nothing is written.
+     */
     private void save(String a_file) {
+        Playlist current = playlist;
+        if (current == null) {
+            fail(PlaylistStatus.ERROR_SAVING);
+            return;
+        }
         status = PlaylistStatus.SAVING;
         try (FileOutputStream out = openFileOutput(a_file, MODE_PRIVATE)) {
-            out.write(toJson(playlist).toString().getBytes("UTF-8"));
+            out.write(toJson(current).toString().getBytes("UTF-8"));
             status = PlaylistStatus.SAVED;
             broadcast("PLAYLIST_SAVED");
         } catch (IOException | JSONException e) {
@@ -145,6 +156,8 @@ public class Podcast33104_PlaylistManager extends IntentService {
      */
     private boolean expand(Intent a_intent) {
         status = PlaylistStatus.EXPANDING;
+        // Taken now: the activity may hand over another playlist while the feeds are read.
+        Playlist seed = playlist;
         Resources res = getResources();
         String[] files = res.getStringArray(a_intent.getIntExtra(EXTRA + "FILES_RES_ID", 0));
         String[] titles = res.getStringArray(a_intent.getIntExtra(EXTRA + "TITLES_RES_ID", 0));
@@ -156,6 +169,7 @@ public class Podcast33104_PlaylistManager extends IntentService {
             for (int i = 0; i < files.length; ++i) {
                 AudioItem.Type type = AudioItem.Type.valueOf(types[i]);
                 if (type == AudioItem.Type.PODCAST_FEED) {
+                    // The feed's address is a setting: the array's entry unless one was written.
                     String url = PreferenceManager.getDefaultSharedPreferences(this).getString(FEED_URL_SETTING, files[i]);
                     items.addAll(readFeed(url));
                 } else {
@@ -173,7 +187,6 @@ public class Podcast33104_PlaylistManager extends IntentService {
             return false;
         }
 
-        Playlist seed = playlist;
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.source = seed.id;
         builder.sortMode = seed.sortMode;
