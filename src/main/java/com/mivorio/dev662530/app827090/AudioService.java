@@ -540,6 +540,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playerState == PlayerState.Playing) {
             handler.removeCallbacks(timerTask);
             setPlaybackState(PlayerState.Paused);
+            startNotification(getCurrentSourceDisplayName() + " (" + getString(R.string.audio_notification_paused) + ")");
             if (a_abandonFocus) {
                 abandonAudioFocus();
             }

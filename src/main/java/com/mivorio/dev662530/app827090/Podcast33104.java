@@ -1042,6 +1042,10 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             if (loadStarted) {
                 showRefreshProgress();
             }
+
+            // The manager's playlist is shown, as when PLAYLIST_LOADED arrives.
+            playlist = Podcast33104_PlaylistManager.getPlaylist();
+            refreshListAdapter();
         }
 
         // Volume keys then adjust media volume, not the ringer, while this screen is showing.
@@ -2764,6 +2768,9 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                     if (a_playlist.isValidIndex(index)) {
                         a_playlist.setCurrentIndex(index);
                     }
+                } else {
+                    // An equal playlist keeps the service's current track.
+                    a_playlist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 // The player state is copied so context menus read the service's real state.
                 a_playlist.playerState = audioService.getPlayerState();

@@ -314,9 +314,9 @@ public class Podcast33104_Episode extends MivorioActivity
         {
             String file = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // This is the base condition for all three items: the shown item exists, is
+            // This is the base condition for download and cancel: the shown item exists, is
             // downloadable and isn't cached yet. Download also needs a status that permits a new
-            // download, and cancel needs QUEUED or DOWNLOADING.
+            // download, and cancel needs QUEUED or DOWNLOADING. Delete needs a cached file.
             boolean isDownloadable = (item != null && item.isDownloadable() && !audioCacheService.isCached(file));
 
             if (downloadItem != null)
@@ -331,7 +331,7 @@ public class Podcast33104_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
             }
         }
         else
@@ -1793,7 +1793,7 @@ public class Podcast33104_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = (isDownloadable && audioCacheService.isCached(getCurrentFileUri()));
+                boolean shouldBeVisible = (item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
                 if (isVisible != shouldBeVisible)
                 {
                     deleteItem.setVisible(shouldBeVisible);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -116,6 +117,10 @@ public class AudioServiceTest {
         return found;
     }
 
+    private static String notificationText(AudioService service) {
+        return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
     private static ShadowMediaPlayer player(AudioService service) {
         return shadowOf(service.player.mediaPlayer);
     }
@@ -199,12 +204,14 @@ public class AudioServiceTest {
         assertEquals(CacheItem.CacheStatus.PAUSED, cache.getStatus(EP1));
         assertEquals(3000, cache.getProgress(EP1));
         assertEquals(AudioService.AudioFocus.NoFocusNoDuck, service.audioFocus);
+        assertTrue(notificationText(service).endsWith("(Paused)"));
 
         // PLAY again resumes the same track without preparing it again.
         sent.clear();
         send("PLAY", 1);
         assertEquals(List.of("Playing"), states());
         assertEquals(3000, service.getPosition());
+        assertTrue(notificationText(service).endsWith("(Playing)"));
         service.seekTo(10000);
         host.run();
         assertEquals(10000, service.getPosition());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -180,9 +181,13 @@ public class Podcast33104_EpisodeTest {
     @Test
     public void optionsMenuDownloadsDeletesAndShares() {
         open(0);
+        Menu options = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(options.findItem(R.id.delete).isVisible());
         menu(R.id.download);
         assertTrue(cache().isCached(uri(0)));
         assertEquals("Downloaded", text(R.id.status_text));
+        assertTrue(options.findItem(R.id.delete).isVisible());
+        assertFalse(options.findItem(R.id.download).isVisible());
         menu(R.id.delete);
         assertFalse(cache().isCached(uri(0)));
         assertEquals("Deleted", text(R.id.status_text));

@@ -150,6 +150,16 @@ public class PodcastListTest {
     }
 
     @Test
+    public void aScreenCreatedAgainShowsTheManagersPlaylist() {
+        ActivityController<Podcast33104> first = start();
+        Podcast33104 activity = first.recreate().get();
+        host.run();
+        assertEquals(3, list(activity).getAdapter().getItemCount());
+        assertEquals("Episode 3: Fifth", rowTitle(activity, 0));
+        assertEquals(1, server.hits("/feed.xml"));
+    }
+
+    @Test
     public void refreshExpandsTheFeedAgainShowingProgressUntilDone() {
         Podcast33104 activity = start().get();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -257,7 +267,8 @@ public class PodcastListTest {
 
     @Test
     public void optionsMenu() {
-        Podcast33104 activity = start().get();
+        ActivityController<Podcast33104> controller = start();
+        Podcast33104 activity = controller.get();
         AudioService audio = host.get(AudioService.class);
         choose(activity, R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -267,6 +278,13 @@ public class PodcastListTest {
         Intent episode = shadowOf(activity).getNextStartedActivity();
         assertEquals(Podcast33104_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
+
+        // Back from an episode page the saved playlist is loaded again; the playing track stays current.
+        controller.pause().stop().restart().start().resume();
+        host.run();
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.goto_current_track).isVisible());
+        choose(activity, R.id.goto_current_track);
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
 
         choose(activity, R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();

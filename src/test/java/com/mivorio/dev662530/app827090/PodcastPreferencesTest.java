@@ -21,6 +21,7 @@ public class PodcastPreferencesTest {
         assertEquals(PlaybackMode.STREAM, PodcastPreferences.getPlaybackMode(app));
         PodcastPreferences activity =
                 Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        assertEquals("Settings", activity.getSupportActionBar().getTitle().toString());
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
                 activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
