@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
 
     private boolean inForeground;
     private LocalBroadcastManager broadcastManager;
-    private Cancellable cancelToken;
+    private volatile Cancellable cancelToken;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -64,18 +64,24 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand; its queued copy has nothing to save.
+        if ("com.mivorio.dev662530.app827090.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         String path = intent.getStringExtra("com.mivorio.dev662530.app827090.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(path);
 
         boolean success = true;
         // Without a registered map and a non-empty path nothing is saved and ERROR is sent.
         if (map != null && path != null && path.length() > 0) {
-            cancelToken = new CancelToken();
+            // onDestroy clears the field from the main thread, so the worker keeps its own reference.
+            final Cancellable token = new CancelToken();
+            cancelToken = token;
             try {
-                map.save(this, path, cancelToken);
+                map.save(this, path, token);
 
                 // The token, not an exception, tells a cancelled save from a completed one.
-                if (cancelToken.isCancelled()) {
+                if (token.isCancelled()) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev662530.app827090.AudioCacheSaver.broadcast.CANCELLED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

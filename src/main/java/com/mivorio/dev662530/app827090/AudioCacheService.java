@@ -218,6 +218,10 @@ public class AudioCacheService extends Service implements CacheManager {
                                 // the file name, key and path.
                                 setDownloadedIntent.putExtras(intent.getExtras());
                             }
+                            // A uri tracked here was already played by the branch above.
+                            if (cache.isTracked(uri)) {
+                                setDownloadedIntent.removeExtra("com.mivorio.dev662530.app827090.extra.AUTOPLAY");
+                            }
                             setDownloadedIntent.putExtra(
                                     "com.mivorio.dev662530.app827090.extra.AUDIO_CACHE_FILENAME", cacheFile);
                             setDownloadedIntent.putExtra("com.mivorio.dev662530.app827090.extra.KEY", uri);
@@ -295,7 +299,8 @@ public class AudioCacheService extends Service implements CacheManager {
                             final Intent bcast = new Intent();
                             bcast.setAction("com.mivorio.dev662530.app827090.AudioCache.broadcast.ERROR");
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            bcast.putExtra("com.mivorio.dev662530.app827090.extra.FILE", errorMessage);
+                            bcast.putExtra("com.mivorio.dev662530.app827090.extra.ERROR_MESSAGE", errorMessage);
+                            bcast.putExtra("com.mivorio.dev662530.app827090.extra.FILE", uri);
                             broadcastManager.sendBroadcast(bcast);
                         } else {
                             broadcastError();
@@ -1115,13 +1120,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isPending(uri)) {
             return true;
         }
-        notificationBuilder = getNotificationBuilder();
-        final Notification notification = notificationBuilder
-                .setContentText("").build();
-        // The download is counted and the foreground notification is started before the cache and
-        // network checks.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && uri != null && uri.length() > 0) {
             // Unless overwrite is set, a cached item whose file still exists is only marked READY
             // and reported as ALREADY_IN_CACHE.
@@ -1142,6 +1140,13 @@ public class AudioCacheService extends Service implements CacheManager {
             // The item is marked QUEUED and its path is set to the temp path before the start.
             // TO_PATH is read after setPath, so it carries the path just stored.
             if (NetworkChecker.isAvailable()) {
+                // Only a download that starts is counted and holds the foreground notification,
+                // since only it sends the result that counts it down.
+                notificationBuilder = getNotificationBuilder();
+                final Notification notification = notificationBuilder
+                        .setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(uri, CacheStatus.QUEUED);
                 final File file = new File(cache.getDirectory());
                 file.mkdirs();

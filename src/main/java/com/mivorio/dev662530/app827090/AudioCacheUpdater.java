@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private boolean inForeground;
     private LocalBroadcastManager broadcastManager;
-    private Cancellable cancelToken;
+    private volatile Cancellable cancelToken;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -88,14 +88,15 @@ public class AudioCacheUpdater extends IntentService {
 
                 // A fresh map is loaded from the file; AudioCacheService.getCacheMap is not consulted.
                 AudioCacheMap map = new AudioCacheMap();
-                cancelToken = new CancelToken();
+                // onDestroy clears the field from the main thread, so the worker keeps its own
+                // reference to each token.
+                Cancellable token = new CancelToken();
+                cancelToken = token;
                 // A missing cache file is not an error: processing goes on with the map as load
                 // left it, and the save below writes the file.
                 try {
-                    map.load(this, path, cancelToken);
-                    // onDestroy clears this field from the main thread, so it is checked for null
-                    // before use.
-                    if (cancelToken == null || !cancelToken.isCancelled()) {
+                    map.load(this, path, token);
+                    if (!token.isCancelled()) {
                         cancelToken = null;
                     } else {
                         sendCancelled(intent);
@@ -118,10 +119,11 @@ public class AudioCacheUpdater extends IntentService {
 
                 if (path != null && path.length() > 0) {
                     try {
-                        cancelToken = new CancelToken();
-                        map.save(this, path, cancelToken);
+                        token = new CancelToken();
+                        cancelToken = token;
+                        map.save(this, path, token);
                         // A cancelled save ends with CANCELLED and no SAVED broadcast.
-                        if (cancelToken.isCancelled()) {
+                        if (token.isCancelled()) {
                             sendCancelled(intent);
                             break handling;
                         } else {

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Grid layout manager that sets its column count from the attached RecyclerView's width. The span
- * count in effect becomes the lower bound for the next computation.
+ * count it was created with is the lower bound of every computation.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
@@ -20,15 +20,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Mirrors the last value passed to setSpanCount. Each recompute uses it as the minimum, so the
-     * column count can grow or stay the same but never shrink.
+     * Mirrors the last value passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The constructor's span count. Each recompute uses it as the minimum, so a reattach fits the
+     * width again instead of starting from the count in effect.
+     */
+    private final int minSpanCount;
  
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
         recyclerViewRef = new WeakReference<RecyclerView>(null);
+        minSpanCount = spanCount;
     }
 
     /***
@@ -60,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             // If the width is still zero, computeSpanCount registers a fresh updater, and the wait
             // repeats until layout has happened.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(minSpanCount));
         }
     }
 
@@ -121,7 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
         // Registers the layout listener when called before the first layout, while the width is
         // zero.
-        int spanCount = computeSpanCount(this.spanCount);
+        int spanCount = computeSpanCount(this.minSpanCount);
         setSpanCount(spanCount);
     }
 

@@ -399,6 +399,7 @@ public class Custompage688121 extends MivorioActivity {
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // the saved state is restored in onCreate
         webView.saveState(outState);
     }

@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
          * Set from the main thread by onDestroy or a CANCEL command, and returned by onProgress so
          * the download loop can stop.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent baseIntent;
@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
     /**
      * Replaced for each download, so a cancel only flags the listener of the current download.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 	/**
 	 * Written on the worker thread in onHandleIntent and read on the main thread in
 	 * onStartCommand, hence volatile.
@@ -139,6 +139,7 @@ public class FileDownloader extends IntentService {
 				if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
 					// Thrown as an IOException so it goes through the catch below and is broadcast
 					// as an ERROR with this message.
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				} else {
 					HttpUtils.downloadToFile(connection, toFile, progressListener);
@@ -222,12 +223,15 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // CANCEL intents are passed on too, so they also reach onHandleIntent.
+        // CANCEL intents are passed on too, so they also reach onHandleIntent, which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev662530.app827090.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev662530.app827090.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev662530.app827090.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev662530.app827090.extra.TO_PATH");

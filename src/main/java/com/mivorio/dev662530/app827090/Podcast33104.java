@@ -596,7 +596,8 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1677,7 +1678,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1691,7 +1692,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -2028,9 +2029,9 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
     /**
      * False without the cache service or a name. The path comes from the cache service.
      */
-    private boolean fileExists(String a_fileName) {
-        return audioCacheService != null && a_fileName != null && a_fileName.length() > 0
-                && new File(audioCacheService.getFilePath(a_fileName)).exists();
+    private boolean fileExists(AudioCacheService a_service, String a_fileName) {
+        return a_service != null && a_fileName != null && a_fileName.length() > 0
+                && new File(a_service.getFilePath(a_fileName)).exists();
     }
 
     /**
@@ -2794,9 +2795,11 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Void... a_params) {
-            // playlist is read once here, but the loop reads the field again, so a swap mid-run
-            // changes the list being walked.
+            // The fields are read once here, because onStop clears the services and a new
+            // playlist can arrive while this runs.
             Playlist current = playlist;
+            final AudioCacheService audioCacheService = Podcast33104.this.audioCacheService;
+            final AudioService audioService = Podcast33104.this.audioService;
             boolean result = false;
             if (current != null && audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
@@ -2806,16 +2809,16 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
 
                 boolean haveNetwork = NetworkChecker.isAvailable();
                 if (audioService != null) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = current.isSame(audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so no track here
                     // matches as active.
                     AudioItem activeTrack = isSamePlaylist ? audioService.getCurrentTrack() : AudioItem.empty();
 
-                    int trackCount = playlist.size();
+                    int trackCount = current.size();
 
                     // Each pass checks isCancelled so onStop can stop the walk between items.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = current.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -2829,7 +2832,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                             if (cacheItem.downloaded) {
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unmounted, loses the downloaded mark.
-                                if (!(isExternalCacheAvailable && fileExists(cacheItem.fileName))) {
+                                if (!(isExternalCacheAvailable && fileExists(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setDownloaded(uri, false);
                                     result = true;
                                 }
@@ -2837,7 +2840,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                                 // A DOWNLOADED status without the flag is settled by the file: the
                                 // flag is set when the file exists, otherwise the status resets to
                                 // NONE.
-                                if (isExternalCacheAvailable && fileExists(cacheItem.fileName)) {
+                                if (isExternalCacheAvailable && fileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2887,9 +2890,9 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Without the playback service only the file checks run; no play statuses
                     // change.
-                    int trackCount = playlist.size();
+                    int trackCount = current.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = current.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -2898,7 +2901,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                         if (audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (isExternalCacheAvailable && fileExists(cacheItem.fileName)) {
+                                if (isExternalCacheAvailable && fileExists(audioCacheService, cacheItem.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setDownloaded(uri, false);
@@ -2906,7 +2909,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isExternalCacheAvailable && fileExists(cacheItem.fileName)) {
+                                if (isExternalCacheAvailable && fileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -1620,7 +1620,7 @@ public class Podcast33104_Episode extends MivorioActivity
         }
 
         // Update artist info
-        String artist = "";
+        String artist = item.artist != null ? item.artist : "";
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
         View artistDivider = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
@@ -2253,6 +2253,8 @@ public class Podcast33104_Episode extends MivorioActivity
         {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev662530.app827090.AudioCache.broadcast.DOWNLOADED");
 
+            intentFilter.addAction("com.mivorio.dev662530.app827090.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev662530.app827090.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev662530.app827090.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev662530.app827090.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev662530.app827090.AudioCache.broadcast.DELETED");
@@ -2283,7 +2285,7 @@ public class Podcast33104_Episode extends MivorioActivity
 
         // The cache state is persisted just above, while audioCacheService still holds the
         // reference that unbinding clears below.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Close the existing connection to the service
             unbindService(audioServiceConnection);
@@ -2292,7 +2294,7 @@ public class Podcast33104_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBinding)
         {
             // Close the existing connection to the cache service
             unbindService(audioCacheConnection);

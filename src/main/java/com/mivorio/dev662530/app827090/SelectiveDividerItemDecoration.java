@@ -115,7 +115,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding 0.5 before truncation rounds the translation, so the divider follows
                     // animated items. Example: 2.6 becomes 3.
                     final int translation = (int) (child.getTranslationY() + 0.5f);
-                    final int top = child.getTop() - params.topMargin + translation;
+                    // Drawn in the gap getItemOffsets reserves above the child.
+                    final int top = child.getTop() - params.topMargin - dividerDrawOffset + translation;
                     final int bottom = top + dividerDrawOffset;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -126,13 +127,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerDrawOffset = divider.getIntrinsicHeight();
+            final int dividerDrawOffset = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translation = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + translation;
+                    final int left = child.getLeft() - params.leftMargin - dividerDrawOffset + translation;
                     final int right = left + dividerDrawOffset;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

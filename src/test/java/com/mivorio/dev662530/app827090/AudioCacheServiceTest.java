@@ -25,10 +25,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,6 +161,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(Arrays.asList("READY", "ALREADY_IN_CACHE"), events);
         assertEquals(1, server.hits("/ep.mp3"));
+        assertTrue("no download holds the foreground", shadowOf(service).isForegroundStopped());
         // A download whose file is gone is reset without a deletion.
         new File(service.getFilePath(uri)).delete();
         events.clear();
@@ -224,22 +230,79 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.DOWNLOADED, before.getStatus(uri));
     }
 
-    @Test
-    public void storageErrorPaths() throws Exception {
-        bind("errors.dat");
-        List<String> results = new ArrayList<>();
+    /** Collects these results of the storage services, as "Service.broadcast.RESULT". */
+    private List<String> results(String[] services, String... results) {
+        List<String> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
-        for (String service : new String[]{"AudioCacheSaver", "AudioCacheLoader", "AudioCacheUpdater"}) {
-            filter.addAction(P + service + ".broadcast.ERROR");
-            filter.addAction(P + service + ".broadcast.FILE_NOT_FOUND");
+        for (String service : services) {
+            for (String result : results) {
+                filter.addAction(P + service + ".broadcast." + result);
+            }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction().substring(P.length()));
+                received.add(intent.getAction().substring(P.length()));
             }
         }, filter);
+        return received;
+    }
+
+    /** The updater with onDestroy arriving from the main thread while it reads or writes the file. */
+    public static class UpdaterDestroyedMidway extends AudioCacheUpdater {
+        boolean whileLoading;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if (whileLoading) {
+                onDestroy();
+            }
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (!whileLoading) {
+                onDestroy();
+            }
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void saverAndUpdaterCancelPaths() throws Exception {
+        List<String> results = results(new String[]{"AudioCacheSaver", "AudioCacheUpdater"}, "SAVED", "CANCELLED", "ERROR");
+        // The worker reaches a CANCEL that onStartCommand already acted on.
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        saver.onHandleIntent(new Intent(P + "AudioCacheSaver.action.CANCEL", null, app, AudioCacheSaver.class));
+        // The service is destroyed while the worker saves.
+        AudioCacheService.setCacheMap("mid.dat", new AudioCacheMap() {
+            @Override
+            public void save(Context context, String file, Cancellable cancellable) throws IOException {
+                saver.onDestroy();
+                super.save(context, file, cancellable);
+            }
+        });
+        saver.onHandleIntent(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "mid.dat"));
+        new AudioCacheMap().save(app, "mid.dat", new CancelToken());
+        for (boolean whileLoading : new boolean[]{true, false}) {
+            UpdaterDestroyedMidway updater = Robolectric.buildService(UpdaterDestroyedMidway.class).create().get();
+            updater.whileLoading = whileLoading;
+            updater.onHandleIntent(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
+                    .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "mid.dat")
+                    .putExtra(P + "extra.KEY", uri).putExtra(P + "extra.PATH", "/sdcard/ep.mp3"));
+        }
+        host.run();
+        assertEquals(Arrays.asList("AudioCacheSaver.broadcast.CANCELLED", "AudioCacheUpdater.broadcast.CANCELLED",
+                "AudioCacheUpdater.broadcast.CANCELLED"), results);
+    }
+
+    @Test
+    public void storageErrorPaths() throws Exception {
+        bind("errors.dat");
+        List<String> results = results(new String[]{"AudioCacheSaver", "AudioCacheLoader", "AudioCacheUpdater"},
+                "ERROR", "FILE_NOT_FOUND");
         Files.write(app.getFileStreamPath("bad.dat").toPath(), "{".getBytes());
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "bad.dat"));
         app.startService(new Intent(app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "unregistered.dat"));

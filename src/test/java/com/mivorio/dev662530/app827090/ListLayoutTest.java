@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListLayoutTest {
@@ -72,8 +76,9 @@ public class ListLayoutTest {
         RecyclerView list = new RecyclerView(activity);
         LinearLayoutManager manager = new LinearLayoutManager(activity);
         list.setLayoutManager(manager);
-        list.addItemDecoration(
-                new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL));
+        SelectiveDividerItemDecoration decoration =
+                new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
+        list.addItemDecoration(decoration);
         list.setAdapter(new Rows());
         layout(list, 100, 400);
 
@@ -85,6 +90,12 @@ public class ListLayoutTest {
             assertArrayEquals(expected[i], new int[] {
                     manager.getTopDecorationHeight(row), manager.getBottomDecorationHeight(row)});
         }
+
+        // The last divider drawn, the one of position 3, lies in the gap above the row.
+        decoration.onDraw(new Canvas(), list, null);
+        Rect drawn = ReflectionHelpers.<Drawable>getField(decoration, "divider").getBounds();
+        int top = list.getChildAt(3).getTop();
+        assertArrayEquals(new int[] {top - divider, top}, new int[] {drawn.top, drawn.bottom});
     }
 
     @Test
@@ -98,6 +109,12 @@ public class ListLayoutTest {
         assertEquals(2, manager.getSpanCount());
 
         // Target width 1080 over 2 columns is 540 per column; 1600 / 3 = 533 comes closest.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
+
+        // Attached again, the list keeps the count that fits its width.
+        activity.setContentView(new View(activity));
+        activity.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, manager.getSpanCount());
     }

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -258,6 +259,15 @@ public class PodcastListTest {
         assertTrue(audio.isPaused());
         click(activity, R.id.stop);
         assertTrue(audio.isStopped());
+
+        // The repeat indicator cycles one track, all tracks, off.
+        View repeat = new View(activity);
+        repeat.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            activity.onClick(repeat);
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
     }
 
     private void click(Podcast33104 activity, int id) {
