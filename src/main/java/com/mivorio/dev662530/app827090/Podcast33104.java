@@ -156,7 +156,6 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             // service has gone, hence the null check below.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
-            isDebugEnabled();
 
             if (playlist != null && audioService != null) {
                 Playlist incoming = audioService.getPlaylist();
@@ -169,7 +168,6 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
 
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(isCacheEnabled());
-                        isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -184,7 +182,6 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                     audioService.setCacheEnabled(isCacheEnabled());
                 }
 
-                isCacheEnabled();
                 startCacheStatusTask();
 
                 // An explicit launch position wins over a pending "play first track" request. Both
@@ -218,14 +215,13 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
      */
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName a_started, IBinder a_service) {
+        public final void onServiceConnected(ComponentName a_name, IBinder a_service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) a_service).serviceReference.get();
             audioCacheBound = true;
             // Both cache files load on every connect, the shared one first, then this feed's own
             // file. The LOADED broadcast for either name triggers a status refresh.
             audioCacheService.preload("audio_cache.dat");
             audioCacheService.select("Podcast33104_cache.dat");
-            isCacheEnabled();
 
             // Caching is switched on for the service only when it is playing this exact playlist.
             if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
@@ -243,12 +239,11 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName a_started) {
+        public final void onServiceDisconnected(ComponentName a_name) {
             // After a disconnect the adapter must not keep reading a dead service, so its source
             // is removed.
             audioCacheBound = false;
             playlistSource = null;
-            isCacheEnabled();
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -365,8 +360,6 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                 // by the expand request.
                 savePlaybackState();
                 refreshPlaylist();
-                buildEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.goto_current_track: {
@@ -546,8 +539,6 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                     intent.putExtra("com.mivorio.dev662530.app827090.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev662530.app827090.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -616,19 +607,6 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-    }
-
-    /**
-     * Builds the event name for this activity type.
-     *
-     * @return Event name.
-     */
-    private static String buildEventName() {
-        // The result is always "podcast_event": "podcast" + "_" + "event".
-        final String event_separator = "_";
-        final String event_suffix = "event";
-
-        return "Podcast".toLowerCase() + event_separator + event_suffix;
     }
 
     // context menu callbacks
@@ -874,8 +852,6 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
         }
 
         // Reached only from the play and download-and-play branches.
-        buildEventName();
-        getActivityTitleForAnalytics();
         return true;
     }
 
@@ -1623,38 +1599,38 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
         // Each receiver is created only when null and unregistered and nulled in onStop, so
         // registration never doubles.
         if (audioServiceReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev662530.app827090.broadcast.STATE_CHANGED");
-            cacheFilter.addAction("com.mivorio.dev662530.app827090.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            cacheFilter.addAction("com.mivorio.dev662530.app827090.broadcast.POSITION_CHANGED");
-            cacheFilter.addAction("com.mivorio.dev662530.app827090.broadcast.TRACK_CHANGED");
-            cacheFilter.addAction("com.mivorio.dev662530.app827090.broadcast.ERROR");
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev662530.app827090.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev662530.app827090.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev662530.app827090.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev662530.app827090.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev662530.app827090.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, cacheFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
             }
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev662530.app827090.SetRingtoneService.RINGTONE_SET");
-            cacheFilter.addAction("com.mivorio.dev662530.app827090.SetRingtoneService.ERROR");
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev662530.app827090.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev662530.app827090.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, cacheFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev662530.app827090.Podcast33104.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            cacheFilter.addAction("com.mivorio.dev662530.app827090.Podcast33104.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            cacheFilter.addAction("com.mivorio.dev662530.app827090.Podcast33104.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            cacheFilter.addAction("com.mivorio.dev662530.app827090.Podcast33104.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            cacheFilter.addAction("com.mivorio.dev662530.app827090.Podcast33104.PlaylistManager.broadcast.ERROR");
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev662530.app827090.Podcast33104.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev662530.app827090.Podcast33104.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev662530.app827090.Podcast33104.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev662530.app827090.Podcast33104.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev662530.app827090.Podcast33104.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, cacheFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
     }
@@ -1822,13 +1798,12 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                String uri1 = item.uri;
                 CacheItem.CacheStatus streamStatus;
                 // Stream is offered only when the URI is not already streaming, downloading,
                 // downloaded or playing.
                 boolean canStream =
                         audioCacheService != null
-                                && (streamStatus = audioCacheService.getStatus(uri1)) != CacheItem.CacheStatus.STREAMING
+                                && (streamStatus = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.STREAMING
                                 && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                                 && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                                 && streamStatus != CacheItem.CacheStatus.PLAYING;
@@ -1983,20 +1958,8 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
 
     volatile String lastBadHtml;
 
-    private static boolean isDebugEnabled() {
-        return false;
-    }
-
-    private static boolean isNowPlayingTextEnabled() {
-        return false;
-    }
-
     private static boolean isCacheEnabled() {
         return true;
-    }
-
-    private static boolean isLoadNotificationEnabled() {
-        return false;
     }
 
     private static Playlist.RepeatMode defaultRepeatMode() {
@@ -2091,7 +2054,6 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewBadHtml(a_track.uri);
                 }
             });
         }
@@ -2323,7 +2285,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
      * all pass.
      */
     private void setRingtoneOrSound(int a_index, int a_type) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(a_type)),
                     Toast.LENGTH_LONG).show();
@@ -2642,16 +2604,16 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor prefsDifferent = prefs.edit();
-                if (prefsDifferent != null) {
-                    prefsDifferent.putInt("listIndex", listIndex);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefsDifferent.putString("playerState", playlist.playerState.name());
-                        prefsDifferent.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
-                    prefsDifferent.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2683,7 +2645,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
      * Write-settings access became a runtime check at API 23. Older versions always allow it.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2709,12 +2671,11 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 // The fields of the held playlist and the service's playlist are compared; any
                 // difference, or a different type, counts as a change.
-                Playlist.prepare();
                 Playlist current = playlist;
                 boolean same = true;
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
+                        Playlist other = current;
                         if (!ObjectUtils.equal(servicePlaylist.name, other.name)
                                 || !ObjectUtils.equal(servicePlaylist.id, other.id)
                                 || !ObjectUtils.equal(servicePlaylist.sortMode, other.sortMode)
@@ -2919,11 +2880,9 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -3022,10 +2981,6 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                         audioService.playerType = 2;
                     }
 
-                    isLoadNotificationEnabled();
-                    isDebugEnabled();
-                    isCacheEnabled();
-
                     supportInvalidateOptionsMenu();
                 }
             } else if ("com.mivorio.dev662530.app827090.Podcast33104.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3054,8 +3009,6 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                         audioService.playerType = 2;
                     }
 
-                    isCacheEnabled();
-
                     supportInvalidateOptionsMenu();
                 }
 
@@ -3064,11 +3017,11 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev662530.app827090.Podcast33104.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once the playlist is saved
             } else if ("com.mivorio.dev662530.app827090.Podcast33104.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String notificationStrStatus = a_intent.getStringExtra("com.mivorio.dev662530.app827090.PlaylistManager.extra.STATUS");
-                if (notificationStrStatus != null) {
+                String statusName = a_intent.getStringExtra("com.mivorio.dev662530.app827090.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException when the STATUS extra does not name
                     // a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(notificationStrStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -3091,7 +3044,6 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context a_context, Intent a_intent) {
-            isCacheEnabled();
             String action = a_intent.getAction();
 
             if ("com.mivorio.dev662530.app827090.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -3167,11 +3119,8 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                     // The position extra defaults to 0 when missing.
                     seekBar.setProgress(seekPos);
                     setTimeText(TimeFormatter.formatPosition(seekPos));
-                } else {
-                    isDebugEnabled();
                 }
             } else if ("com.mivorio.dev662530.app827090.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingTextEnabled();
             } else if ("com.mivorio.dev662530.app827090.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do when the track changes
             } else if ("com.mivorio.dev662530.app827090.broadcast.ERROR".equals(action)) {
@@ -3207,7 +3156,6 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
                     }
                     return;
                 }
-                isDebugEnabled();
             }
         }
     };
