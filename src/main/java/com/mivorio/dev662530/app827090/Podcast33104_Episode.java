@@ -33,7 +33,7 @@ import com.mivorio.dev662530.app827090.CacheItem.CacheStatus;
 
 public class Podcast33104_Episode extends MivorioActivity
 {
-    private static ThemeChecker navigationHelper = new ThemeChecker();
+    private static ThemeChecker themeChecker = new ThemeChecker();
     private static boolean downloadsEnabled = true;
     /**
      * This stays -1 until onCreate finds this activity in activity_000_classes.
@@ -119,9 +119,9 @@ public class Podcast33104_Episode extends MivorioActivity
         {
             // Replace ViewStub with actual music controls
             placeholder.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking the
             // stub's.
-            placeholder.setInflatedId(-1);
+            placeholder.setInflatedId(View.NO_ID);
             View controlsView = placeholder.inflate();
 
             if (controlsView == null)
@@ -426,7 +426,7 @@ public class Podcast33104_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isThemeSupported(this, "material");
+        return themeChecker.isThemeSupported(this, "material");
     }
 
     @Override
@@ -483,7 +483,7 @@ public class Podcast33104_Episode extends MivorioActivity
         // Only add the item once
         if (menu.findItem(itemId) == null)
         {
-            menu.add(0, itemId, 0, titleId);
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleId);
         }
     }
 
@@ -736,8 +736,6 @@ public class Podcast33104_Episode extends MivorioActivity
         }
 
         // Only the cases that break reach this line: 11 after either download path, 14 and 15.
-        getActivityTitleForAnalytics();
-
         return true;
     }
 
@@ -980,8 +978,6 @@ public class Podcast33104_Episode extends MivorioActivity
             playTrack(
                 playMode
             );
-
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1685,8 +1681,7 @@ public class Podcast33104_Episode extends MivorioActivity
                 refreshSeekBar();
                 stopStatusBlink();
 
-                CacheStatus defaultStatus = CacheStatus.PLAYING;
-                cacheStatus = resolveCacheStatus(getCurrentFileUri(), defaultStatus);
+                cacheStatus = resolveCacheStatus(getCurrentFileUri(), CacheStatus.PLAYING);
 
                 showCacheStatus(cacheStatus);
             }
@@ -1703,8 +1698,7 @@ public class Podcast33104_Episode extends MivorioActivity
                 resetSeekBar();
                 stopStatusBlink();
 
-                CacheStatus defaultStatus = CacheStatus.STOPPED;
-                cacheStatus = resolveCacheStatus(getCurrentFileUri(), defaultStatus);
+                cacheStatus = resolveCacheStatus(getCurrentFileUri(), CacheStatus.STOPPED);
 
                 showCacheStatus(cacheStatus);
             }
@@ -1727,7 +1721,6 @@ public class Podcast33104_Episode extends MivorioActivity
             }
         }
 
-        getActivityTitleForAnalytics();
         new StringBuilder("Podcast (").append(ActivityLabelFormatter.format(this, Podcast33104_Episode.this.activityIndex)).append(")");
     }
 
@@ -2544,8 +2537,7 @@ public class Podcast33104_Episode extends MivorioActivity
         {
             if (status != CacheStatus.STOPPED && status != CacheStatus.READY)
             {
-                String cachedStatus = status.getLabel(this);
-                statusText.setText(cachedStatus);
+                statusText.setText(status.getLabel(this));
             }
             else
             {
