@@ -61,18 +61,18 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * A null or empty feedUrl is ignored. A null map removes the entry instead of storing null.
+     * A null or empty fileName is ignored. A null map removes the entry instead of storing null.
      */
-    public static void setCacheMap(String feedUrl, AudioCacheMap cacheMap) {
-        if (feedUrl != null && feedUrl.length() > 0) {
+    public static void setCacheMap(String fileName, AudioCacheMap cacheMap) {
+        if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (cacheMap != null) {
-                    cacheMaps.put(feedUrl, cacheMap);
+                    cacheMaps.put(fileName, cacheMap);
                 } else {
-                    cacheMaps.remove(feedUrl);
+                    cacheMaps.remove(fileName);
                 }
             }
         }
@@ -99,7 +99,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -623,10 +622,10 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Returns null for a null or empty key, or before any map has been registered.
      */
-    public static AudioCacheMap getCacheMap(String feedUrl) {
-        if (feedUrl != null && feedUrl.length() > 0) {
+    public static AudioCacheMap getCacheMap(String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             if (cacheMaps != null) {
-                return cacheMaps.get(feedUrl);
+                return cacheMaps.get(fileName);
             }
         }
         return null;
@@ -675,28 +674,28 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * If no map is registered for feedUrl, a new empty map becomes the cache and a load is started
+     * If no map is registered for fileName, a new empty map becomes the cache and a load is started
      * for it. Otherwise the registered map becomes the cache, taking over the old one's entries
-     * when create is true. currentFile is set last in both cases.
+     * when merge is true. currentFile is set last in both cases.
      */
-    private void switchCache(String feedUrl, boolean create) {
-        AudioCacheMap newCache = getCacheMap(feedUrl);
+    private void switchCache(String fileName, boolean merge) {
+        AudioCacheMap newCache = getCacheMap(fileName);
         if (newCache == null) {
             newCache = new AudioCacheMap(cacheListener);
             cache = newCache;
             cache.statusListener = localStatusListener;
-            setCacheMap(feedUrl, cache);
-            loadFile(feedUrl);
+            setCacheMap(fileName, cache);
+            loadFile(fileName);
         } else {
             newCache.cacheListener = cacheListener;
             newCache.statusListener = localStatusListener;
-            if (create) {
+            if (merge) {
                 if (cache != null && newCache != cache)
                     newCache.mergeFrom(cache);
             }
             cache = newCache;
         }
-        currentFile = feedUrl;
+        currentFile = fileName;
     }
 
     /**

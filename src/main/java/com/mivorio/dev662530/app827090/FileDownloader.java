@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     /**
      * Listener that receives updates on the download progress and broadcasts them
      */
-    private final class DownloadProgressListener implements HttpUtils.DownloadListener2
+    private final class DownloadProgressListener implements HttpUtils.DownloadListener
     {
         /**
          * Set from the main thread by onDestroy or a CANCEL command, and returned by onProgress so

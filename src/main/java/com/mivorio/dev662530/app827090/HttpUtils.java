@@ -16,7 +16,7 @@ public class HttpUtils {
     /**
      * Receives the progress of downloadToFile.
      */
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         /**
          * Bytes read between two onProgress calls.
          */
@@ -73,7 +73,7 @@ public class HttpUtils {
      * Writes the answer's body to file; an HTTP error throws. A download that fails or that the
      * listener stops leaves no file behind.
      */
-    public static void downloadToFile(HttpURLConnection connection, File file, DownloadListener2 listener)
+    public static void downloadToFile(HttpURLConnection connection, File file, DownloadListener listener)
             throws IOException {
         boolean complete = false;
         try (InputStream in = connection.getInputStream()) {
