@@ -505,7 +505,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = a_state;
         }
-        String source = currentTrack != null ? currentTrack.uri : null;
         switch (a_state) {
             case Playing:
                 requestAudioFocus();
@@ -707,13 +706,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called before the player leaves the current track for a_source: the track left is stopped
      * where it was.
      */
-    protected void onSourceChanged(final String source) {
+    protected void onSourceChanged(final String a_source) {
         setCacheStatus(currentTrack.uri, getPosition(), CacheItem.CacheStatus.STOPPED);
     }
 
-    protected void onTrackProgress(final String source, final long value) {
-        if (cacheEnabled && audioCacheService != null && value >= 0) {
-            audioCacheService.setProgress(source, (int) value);
+    protected void onTrackProgress(final String a_source, final long a_position) {
+        if (cacheEnabled && audioCacheService != null && a_position >= 0) {
+            audioCacheService.setProgress(a_source, (int) a_position);
         }
     }
 

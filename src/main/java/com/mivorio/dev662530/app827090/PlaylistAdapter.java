@@ -32,18 +32,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     /**
      * Null while no cache service is bound: the rows then show no status.
      */
-    private CacheManager playlistSource;
+    private CacheManager cacheManager;
 
     public PlaylistAdapter(Context a_context,
                            OnEpisodeClickListener a_clickListener,
                            OnEpisodeContextMenuListener a_contextMenuListener,
                            Playlist a_playlist,
-                           CacheManager a_playlistSource) {
+                           CacheManager a_cacheManager) {
         context = a_context;
         clickListener = a_clickListener;
         contextMenuListener = a_contextMenuListener;
         playlist = a_playlist;
-        playlistSource = a_playlistSource;
+        cacheManager = a_cacheManager;
     }
 
     public void setPlaylist(Playlist a_playlist) {
@@ -51,8 +51,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         notifyDataSetChanged();
     }
 
-    public void setPlaylistSource(CacheManager a_playlistSource) {
-        playlistSource = a_playlistSource;
+    public void setPlaylistSource(CacheManager a_cacheManager) {
+        cacheManager = a_cacheManager;
         notifyDataSetChanged();
     }
 
@@ -79,7 +79,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         }
         a_holder.date.setText(date);
 
-        CacheItem.CacheStatus status = playlistSource != null ? playlistSource.getStatus(item.uri) : null;
+        CacheItem.CacheStatus status = cacheManager != null ? cacheManager.getStatus(item.uri) : null;
         a_holder.status.setText(status != null && status != CacheItem.CacheStatus.NONE ? status.getLabel(context) : "");
     }
 

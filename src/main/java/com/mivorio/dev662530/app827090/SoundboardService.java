@@ -1,6 +1,7 @@
 package com.mivorio.dev662530.app827090;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -41,10 +42,10 @@ public class SoundboardService extends AudioService {
     protected void onPlaybackCompleted() {
     }
     @Override
-    protected void onSourceChanged(final String source) {
+    protected void onSourceChanged(final String a_source) {
     }
     @Override
-    protected void onTrackProgress(final String source, final long value) {
+    protected void onTrackProgress(final String a_source, final long a_position) {
     }
 
     @Override
@@ -93,11 +94,11 @@ public class SoundboardService extends AudioService {
 
     @Override
     int getAudioType() {
-        return 1;
+        return AudioAttributes.CONTENT_TYPE_SPEECH;
     }
     @Override
     int getStreamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override
