@@ -99,9 +99,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 // 800 (off by 260), 3 gives 533 (off by 7), 4 gives 400 (off by 140), so the
                 // search stops and 3 is chosen.
                 for (int i = minSpanCount; i < minSpanCount + 9; i++) {
-                    int btwh = recyclerView.getWidth();
-                    int wsc = btwh / i;
-                    int delta = Math.abs(wsc - desiredSize);
+                    int width = recyclerView.getWidth();
+                    int columnWidth = width / i;
+                    int delta = Math.abs(columnWidth - desiredSize);
                     // A strict comparison, so on a tie the smaller count is kept.
                     if (delta < lastDelta) {
                         retval = i;
@@ -111,9 +111,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                         break;
                     }
                 }
-            }
-            else {
-                int width = recyclerView.getWidth();
             }
         }
 
@@ -126,8 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
         // Registers the layout listener when called before the first layout, while the width is
         // zero.
-        int spanCount = computeSpanCount(this.minSpanCount);
-        setSpanCount(spanCount);
+        setSpanCount(computeSpanCount(this.minSpanCount));
     }
 
     @Override

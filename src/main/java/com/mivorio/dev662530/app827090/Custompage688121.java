@@ -64,8 +64,7 @@ public class Custompage688121 extends MivorioActivity {
     
     @Override
     protected boolean isParentReachable() {
-        boolean matchingTheme = themeChecker.isThemeSupported(this, "material");
-        return matchingTheme;
+        return themeChecker.isThemeSupported(this, "material");
     }
 
     @Override
@@ -97,10 +96,10 @@ public class Custompage688121 extends MivorioActivity {
          * A fallbackStringId of 0 suppresses the toast. Callers ignore the result and consume the
          * URL either way.
          */
-        private boolean startIntentWithFallback(String intentAction, Uri schemePart, int fallbackStringId) {
-            lastUrl = schemePart.toString();
+        private boolean startIntentWithFallback(String intentAction, Uri uri, int fallbackStringId) {
+            lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(intentAction, schemePart);
+                Intent intent = new Intent(intentAction, uri);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -111,10 +110,10 @@ public class Custompage688121 extends MivorioActivity {
             }
         }
 
-        private boolean openIntentOrToast(Uri intentPart, String scheme) {
-            lastUrl = intentPart.toString();
+        private boolean openIntentOrToast(Uri uri, String scheme) {
+            lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(intentPart, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -253,8 +252,8 @@ public class Custompage688121 extends MivorioActivity {
                     return false;
                 }
                 else if ("about:blank".equalsIgnoreCase(requestedUrl)) {
-                    Uri lastUr = Uri.parse(lastUrl);
-                    String lastScheme = lastUr == null ? null : lastUr.getScheme();
+                    Uri lastUri = Uri.parse(lastUrl);
+                    String lastScheme = lastUri == null ? null : lastUri.getScheme();
                     boolean shouldHandle = (
                             "mivorio".equals(lastScheme) ||
                             "tel".equals(lastScheme) ||
@@ -265,7 +264,7 @@ public class Custompage688121 extends MivorioActivity {
                             "sms".equals(lastScheme) ||
                             "smsto".equals(lastScheme));
                     if (shouldHandle) {
-                        handleUrl(view, lastUr);
+                        handleUrl(view, lastUri);
                         return true;
                     }
                     else {

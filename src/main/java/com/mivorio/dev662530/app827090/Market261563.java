@@ -10,19 +10,19 @@ public class Market261563 {
 		Resources r = applicationContext.getApplicationContext().getResources();
 		String	query	=	r.getString( R.string.Market261563_sublink );
 		if ( IntentHelper.isAmazonStore() ) {
-            String imageLink = IntentHelper.toAmazonQuery(query);
+            String amazonQuery = IntentHelper.toAmazonQuery(query);
             // An empty Amazon query shows a toast instead of opening a link.
-            if (imageLink.length()>0) {
-                IntentHelper.openLink(applicationContext, "amzn://apps/" + imageLink, "http://www.amazon.com/gp/mas/dl/" + imageLink);
+            if (amazonQuery.length()>0) {
+                IntentHelper.openLink(applicationContext, "amzn://apps/" + amazonQuery, "http://www.amazon.com/gp/mas/dl/" + amazonQuery);
             }
             else {
                 Toast.makeText(applicationContext, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if( IntentHelper.isAlternativeStore( ) ) {
-            String imageLink = IntentHelper.getAlternativeStoreLink(applicationContext, query);
+            String storeLink = IntentHelper.getAlternativeStoreLink(applicationContext, query);
             // A null or empty alternative link does nothing at all.
-            if( imageLink != null && !imageLink.equals("") )
-                IntentHelper.openLink(applicationContext, imageLink, imageLink);
+            if( storeLink != null && !storeLink.equals("") )
+                IntentHelper.openLink(applicationContext, storeLink, storeLink);
         } else {
             String webUrl = "";
             if( query.startsWith("details?") || query.startsWith("developer?")) webUrl = "http://play.google.com/store/apps/" + query;

@@ -39,9 +39,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         } // end if
 
-        // Index 0 is the first attribute of the styleable. It is null when the attribute is
-        // absent, which keeps draw from painting anything.
-        scrim = typedArray.getDrawable(0);
+        // Null when the attribute is absent, which keeps draw from painting anything.
+        scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets, so the view skips its own

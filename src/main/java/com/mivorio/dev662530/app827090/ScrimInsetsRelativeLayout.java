@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         } // end if
 
         // Null when the attribute is absent, and draw then paints nothing.
-        scrim = typedArray.getDrawable(0);
+        scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets.

@@ -26,8 +26,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable, falling back to 300.
-        animationDuration = typedArray.getInt(0, 300);
+        // Falls back to 300 when the attribute is absent.
+        animationDuration = typedArray.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         typedArray.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -48,11 +48,11 @@ public class TintableImageView extends ImageView {
 
             // An attribute given as a resource reference takes the first branch; an inline color
             // has id 0 and goes to getColorStateList.
-            int resourceId = typedArray.getResourceId(0,0);
+            int resourceId = typedArray.getResourceId(R.styleable.TintableImageView_tintColor,0);
             if(resourceId != 0) {
                 tint = AppCompatResources.getColorStateList(context, resourceId);
             } else {
-                tint = typedArray.getColorStateList(0);
+                tint = typedArray.getColorStateList(R.styleable.TintableImageView_tintColor);
             } // end if/else block
 
             typedArray.recycle();
