@@ -51,7 +51,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         notifyDataSetChanged();
     }
 
-    public void setPlaylistSource(CacheManager a_cacheManager) {
+    public void setCacheManager(CacheManager a_cacheManager) {
         cacheManager = a_cacheManager;
         notifyDataSetChanged();
     }

@@ -91,7 +91,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
 
-    private CacheManager playlistSource;
+    private CacheManager cacheManager;
     private AudioCacheService audioCacheService;
     // The type of player
     private PlaybackMode playerType = PlaybackMode.STREAM;
@@ -232,7 +232,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             // instance before the status task posts its refresh.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setPlaylistSource(audioCacheService);
+                adapter.setCacheManager(audioCacheService);
             }
 
             startCacheStatusTask();
@@ -243,11 +243,11 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             // After a disconnect the adapter must not keep reading a dead service, so its source
             // is removed.
             audioCacheBound = false;
-            playlistSource = null;
+            cacheManager = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setPlaylistSource(null);
+                adapter.setCacheManager(null);
             }
         }
     };
@@ -1664,7 +1664,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
         // query a released service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setPlaylistSource(null);
+            adapter.setCacheManager(null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
@@ -2434,7 +2434,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setPlaylistSource(audioCacheService);
+                    adapter.setCacheManager(audioCacheService);
                 }
             }
         }
