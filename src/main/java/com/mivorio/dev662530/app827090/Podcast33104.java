@@ -68,7 +68,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
     /**
      * Shared across instances; isParentReachable asks it whether the "material" theme is in use.
      */
-    private static MivorioActivity.ThemeChecker helper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     // UI elements
 
@@ -1900,9 +1900,7 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        final String materialThemePackageName = "material";
-
-        return helper.isThemeSupported(this, materialThemePackageName);
+        return themeChecker.isThemeSupported(this, "material");
     }
 
     @Override
