@@ -2208,15 +2208,15 @@ public class Podcast33104 extends MivorioActivity implements View.OnClickListene
         pendingRequestArg = -1;
     }
 
-    private void setTrackTitle(String result) {
+    private void setTrackTitle(String a_text) {
         // Stored even when the view is missing, so onSaveInstanceState keeps the text.
-        statusText = result;
+        statusText = a_text;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(result);
+            trackTitleView.setText(a_text);
         }
     }
 
